@@ -1,0 +1,31 @@
+package com.selrelor.remixoffline;
+
+/**
+ * Bound to one item; a loaded track is handed back to the activity together with that item.
+ */
+final class Audio559984$16
+  implements LiveStreamTask.TrackLoadListener
+{
+  final Audio559984 outer;
+  final AudioItem track;
+
+  Audio559984$16(Audio559984 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.track = item;
+  }
+
+  @Override
+  public final void onTrackLoaded(TrackInfo trackInfo)
+  {
+    Audio559984.access$3300(this.outer, this.track, trackInfo);
+  }
+
+  @Override
+  public final void onLoadFailed(String html, int errorCode)
+  {
+    // Only these failure codes keep the returned page
+    if ((errorCode == -3) || (errorCode == -1))
+      this.outer.lastBadHtml = html;
+  }
+}

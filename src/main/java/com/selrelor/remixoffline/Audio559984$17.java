@@ -1,0 +1,44 @@
+package com.selrelor.remixoffline;
+
+/**
+ * Fills the track info fields and opens dialog 2 once details arrive for this item.
+ */
+final class Audio559984$17
+  implements InfoCallback
+{
+  final Audio559984 outer;
+  final AudioItem track;
+
+  Audio559984$17(Audio559984 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.track = item;
+  }
+
+  @Override
+  public final void onInfoReceived(TrackDetails details)
+  {
+    this.outer.removeDialog(3);
+    Audio559984.access$5300(this.outer);
+    this.outer.infoTitle = this.track.title;
+    // Null details still open the dialog, with artist, album and year left empty.
+    if (details != null)
+    {
+      this.outer.infoArtist = details.artist;
+      this.outer.infoAlbum = details.album;
+      this.outer.infoYear = details.year;
+    }
+    else
+    {
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoYear = "";
+    }
+    this.outer.infoShoutcast = "";
+    this.outer.infoDescription = this.track.description;
+    Audio559984.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio559984.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}
