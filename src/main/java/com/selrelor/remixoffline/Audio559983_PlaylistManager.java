@@ -52,7 +52,7 @@ public class Audio559983_PlaylistManager extends IntentService
      * The shared preferences file name is this prefix without its trailing dot.
      */
     public static String getPrefix() {
-        return "com.example.remixoffline.Audio559983.PlaylistManager.";
+        return "com.selrelor.remixoffline.Audio559983.PlaylistManager.";
     }
     
     
@@ -62,10 +62,10 @@ public class Audio559983_PlaylistManager extends IntentService
     //                   //
     ///////////////////////
     
-    private static final String ACTION_LOAD = "com.example.remixoffline.Audio559983.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.remixoffline.Audio559983.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.remixoffline.Audio559983.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.remixoffline.Audio559983.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.selrelor.remixoffline.Audio559983.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.selrelor.remixoffline.Audio559983.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.selrelor.remixoffline.Audio559983.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.selrelor.remixoffline.Audio559983.PlaylistManager.action.CANCEL";
     
     
     /////////////////////////
@@ -74,11 +74,11 @@ public class Audio559983_PlaylistManager extends IntentService
     //                     //
     /////////////////////////
     
-    private static final String EVENT_PLAYLIST_LOADED = "com.example.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String EVENT_PLAYLIST_NOT_LOADED = "com.example.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String EVENT_PLAYLIST_EXPANDED = "com.example.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String EVENT_PLAYLIST_SAVED = "com.example.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String EVENT_PLAYLIST_ERROR = "com.example.remixoffline.Audio559983.PlaylistManager.broadcast.ERROR";
+    private static final String EVENT_PLAYLIST_LOADED = "com.selrelor.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String EVENT_PLAYLIST_NOT_LOADED = "com.selrelor.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String EVENT_PLAYLIST_EXPANDED = "com.selrelor.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String EVENT_PLAYLIST_SAVED = "com.selrelor.remixoffline.Audio559983.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String EVENT_PLAYLIST_ERROR = "com.selrelor.remixoffline.Audio559983.PlaylistManager.broadcast.ERROR";
     
     
     //////////////////////
@@ -89,21 +89,21 @@ public class Audio559983_PlaylistManager extends IntentService
     
     
     // Load and save
-    private static final String EXTRA_FILENAME = "com.example.remixoffline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.selrelor.remixoffline.PlaylistManager.extra.FILENAME";
     
     // Load
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.remixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.selrelor.remixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
     // Expand
-    private static final String EXTRA_FILES_RES_ID = "com.example.remixoffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.remixoffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.remixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.remixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.remixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";  
-    private static final String EXTRA_PLAYLIST_ID = "com.example.remixoffline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.selrelor.remixoffline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.selrelor.remixoffline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selrelor.remixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.selrelor.remixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selrelor.remixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";  
+    private static final String EXTRA_PLAYLIST_ID = "com.selrelor.remixoffline.PlaylistManager.extra.PLAYLIST_ID";
     
     // Error
-    private static final String EXTRA_STATUS = "com.example.remixoffline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.selrelor.remixoffline.PlaylistManager.extra.STATUS";
     
     
     
@@ -243,7 +243,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
                 // Returning here means the error status and broadcast below are reached only for
                 // bad arguments or an IOException.
                 return;
@@ -295,7 +295,7 @@ public class Audio559983_PlaylistManager extends IntentService
         broadcastError.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) broadcastError.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(broadcastError);
+        this.broadcastManager.sendBroadcast(broadcastError);
     }
     
     
@@ -433,7 +433,7 @@ public class Audio559983_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(Audio559983_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 
@@ -447,7 +447,7 @@ public class Audio559983_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Audio559983_PlaylistManager.EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(Audio559983_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
                 
                 return;
@@ -552,7 +552,7 @@ public class Audio559983_PlaylistManager extends IntentService
                     // expanded playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra(Audio559983_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
                 
                 if (saveAfter)

@@ -62,7 +62,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.remixoffline.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.selrelor.remixoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAnimation( ) {
         boolean animate = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             animate = false;
         }
         this.startProgress = animate;
@@ -202,7 +202,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation( ) {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -269,9 +269,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         msg.show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.remixoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.remixoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.remixoffline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -481,7 +481,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent settings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen opens for the package named in this URI.
-                            settings.setData(Uri.parse("package:com.example.remixoffline"));
+                            settings.setData(Uri.parse("package:com.selrelor.remixoffline"));
                             startActivityForResult(settings, REQUEST_CODE_WRITE_SETTINGS);
                             break;
                         }
@@ -502,8 +502,8 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -748,10 +748,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      * intent.
      */
     private void loadPlaylist( long maxAgeMillisecs ) {
-        Intent intent = new Intent("com.example.remixoffline.Audio559984.PlaylistManager.action.LOAD", null, this, 
+        Intent intent = new Intent("com.selrelor.remixoffline.Audio559984.PlaylistManager.action.LOAD", null, this, 
             Audio559984_PlaylistManager.class);
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.FILENAME", "Audio559984_playlist.json");
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME", "Audio559984_playlist.json");
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -760,7 +760,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      * arrives.
      */
     private void expandPlaylist( ) {
-        Intent intent = new Intent("com.example.remixoffline.Audio559984.PlaylistManager.action.EXPAND", null, 
+        Intent intent = new Intent("com.selrelor.remixoffline.Audio559984.PlaylistManager.action.EXPAND", null, 
             getApplicationContext(), Audio559984_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -773,12 +773,12 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
         Audio559984_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559984_track_files);
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559984_track_titles);
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559984_track_descriptions);
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio559984_track_types);
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.FILENAME", "Audio559984_playlist.json");
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559984_track_files);
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559984_track_titles);
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559984_track_descriptions);
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio559984_track_types);
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME", "Audio559984_playlist.json");
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The animation is stopped by PLAYLIST_EXPANDED, an ERROR_EXPANDING broadcast, or onStop.
@@ -789,9 +789,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      * Same order as expandPlaylist: the playlist is handed over before the SAVE intent is sent.
      */
     private void savePlaylist( ) {
-        Intent intent = new Intent("com.example.remixoffline.Audio559984.PlaylistManager.action.SAVE", null, this, 
+        Intent intent = new Intent("com.selrelor.remixoffline.Audio559984.PlaylistManager.action.SAVE", null, this, 
             Audio559984_PlaylistManager.class);
-        intent.putExtra("com.example.remixoffline.PlaylistManager.extra.FILENAME", "Audio559984_playlist.json");
+        intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME", "Audio559984_playlist.json");
         Audio559984_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -857,23 +857,23 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 // child views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
                 // Both OK and cancel clear showingTrackInfo, which onPrepareDialog and
                 // onSaveInstanceState check.
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick( DialogInterface dialog, int which ) {
                             activity.showingTrackInfo = false;
                         }
                     });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             activity.showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1234,7 +1234,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.remixoffline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing titleView makes refreshControls take the new title from the service.
             this.titleView = null;
@@ -1404,26 +1404,26 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             Playlist autoPlayList = this.playlist;
                             String defaultTitle = audioItem.title;
 
-                            Intent nextTrackIntent = new Intent("com.example.remixoffline.audio.action.PLAY", null, this, 
+                            Intent nextTrackIntent = new Intent("com.selrelor.remixoffline.audio.action.PLAY", null, this, 
                                 AudioService.class);
-                            nextTrackIntent.putExtra("com.example.remixoffline.extra.TRACK_INDEX", position);
-                            nextTrackIntent.putExtra("com.example.remixoffline.extra.PLAYER_TYPE", 0);
+                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", position);
+                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
                             if (autoPlayList != null) {
-                                nextTrackIntent.putExtra("com.example.remixoffline.extra.PLAYLIST_ID", autoPlayList.playlistId);
+                                nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_ID", autoPlayList.playlistId);
                             }
 
-                            nextTrackIntent.putExtra("com.example.remixoffline.extra.PLAYLIST_MANAGER_PREFIX", 
+                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_MANAGER_PREFIX", 
                                 Audio559984_PlaylistManager.getActionPrefix());
 
                             if ((defaultTitle != null) && !defaultTitle.isEmpty()) {
-                                nextTrackIntent.putExtra("com.example.remixoffline.extra.TITLE", defaultTitle);
+                                nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.TITLE", defaultTitle);
                             }
 
                             // The service gets a way to reload this playlist from
                             // Audio559984_playlist.json, the same file loadPlaylist,
                             // expandPlaylist and savePlaylist use.
                             Intent loadPlaylist = Audio559984_PlaylistManager.createLoadIntent(this, "Audio559984_playlist.json");
-                            nextTrackIntent.putExtra("com.example.remixoffline.extra.PLAYLIST_LOAD_INTENT", 
+                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT", 
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
 
                             PendingIntent autoPlay = PendingIntent.getService(this, requestId, nextTrackIntent, 0);
@@ -1434,11 +1434,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.download(audioItem.url, false, true, autoPlay);
                                 } else {
-                                    Intent intent = new Intent("com.example.remixoffline.AudioCache.action.DOWNLOAD", null, 
+                                    Intent intent = new Intent("com.selrelor.remixoffline.AudioCache.action.DOWNLOAD", null, 
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.remixoffline.extra.FROM_URI", audioItem.url);
-                                    intent.putExtra("com.example.remixoffline.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.remixoffline.extra.AUTOPLAY_INTENT", autoPlay);
+                                    intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(intent);
                                 }
 
@@ -1463,10 +1463,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(item2.url);
                             } else {
-                                Intent intent = new Intent("com.example.remixoffline.AudioCache.action.DOWNLOAD", null, 
+                                Intent intent = new Intent("com.selrelor.remixoffline.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.remixoffline.extra.FROM_URI", item2.url);
-                                intent.putExtra("com.example.remixoffline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1563,9 +1563,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(item2.url);
                             } else {
-                                Intent intent = new Intent("com.example.remixoffline.AudioCache.action.DELETE", null, 
+                                Intent intent = new Intent("com.selrelor.remixoffline.AudioCache.action.DELETE", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.remixoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -1875,9 +1875,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, 
                         this, this.audioService.getClass());
-                    playIntent.putExtra("com.example.remixoffline.extra.TRACK_INDEX", (this.playlist != null) ? 
+                    playIntent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", (this.playlist != null) ? 
                         this.playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.remixoffline.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -2430,19 +2430,19 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         // it too when it binds, and onStop clears both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.example.remixoffline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.remixoffline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.selrelor.remixoffline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered with the local broadcast manager only when absent and
         // removed in onStop, so each start registers it once.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.remixoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.remixoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.remixoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.remixoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.remixoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selrelor.remixoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.selrelor.remixoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selrelor.remixoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selrelor.remixoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selrelor.remixoffline.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2451,8 +2451,8 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.remixoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.remixoffline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selrelor.remixoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selrelor.remixoffline.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2461,11 +2461,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2631,9 +2631,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.remixoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.example.remixoffline.extra.STATE");
-                intent.getIntExtra("com.example.remixoffline.extra.PLAYER_TYPE", 0);
+            if ("com.selrelor.remixoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.selrelor.remixoffline.extra.STATE");
+                intent.getIntExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant, or valueOf throws
                 // IllegalArgumentException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -2683,15 +2683,15 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.remixoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selrelor.remixoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.remixoffline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.selrelor.remixoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
-            } else if ("com.example.remixoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.remixoffline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selrelor.remixoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.selrelor.remixoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, other text is blanked unless
                 // the placeholder already shows.
                 if ((text == null) || (text.length() == 0)) {
@@ -2703,10 +2703,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
 
-            } else if ("com.example.remixoffline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.selrelor.remixoffline.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.remixoffline.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.remixoffline.extra.ERROR_MESSAGE");
+            } else if ("com.selrelor.remixoffline.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.selrelor.remixoffline.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2719,9 +2719,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         public void onReceive( Context context, Intent intent )
         {
             String action = intent.getAction();
-            if (!"com.example.remixoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.selrelor.remixoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.remixoffline.SetRingtoneService.ERROR".equals(action);
+                "com.selrelor.remixoffline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2733,7 +2733,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // force is computed before playlist is replaced below. It records whether the
                 // service had no playlist or was on the old one. In that case the service is
@@ -2828,11 +2828,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 }
 
             }
-            else if ("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so expandPlaylist runs instead.
                 expandPlaylist();
             }
-            else if ("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same reconciliation as PLAYLIST_LOADED, without the save. The refresh animation
                 // is stopped whether or not a playlist arrived.
                 boolean force = ((audioService != null) && ((audioService.getPlaylist() == null) || 
@@ -2905,11 +2905,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshAnimation();
             }
-            else if ("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.example.remixoffline.Audio559984.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatus = intent.getStringExtra("com.example.remixoffline.PlaylistManager.extra.STATUS");
+            else if ("com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatus = intent.getStringExtra("com.selrelor.remixoffline.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
                     // Only an expansion error stops the refresh animation; load and save errors

@@ -3009,7 +3009,7 @@ public class Audio559985 extends AndromoActivity
     private void deferRefreshProgress() {
         boolean progressStarted = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = true;
         }
 
@@ -3026,7 +3026,7 @@ public class Audio559985 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Always clears the deferred request, even when there is no refresh item.

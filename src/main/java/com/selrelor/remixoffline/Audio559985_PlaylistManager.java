@@ -24,19 +24,19 @@ public class Audio559985_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private static Playlist sharedPlaylist = null;
 
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.exampleartist.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.exampleartist.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleartist.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_ERROR = "com.exampleartist.remixoffline.Audio559985.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleartist.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = "com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String ACTION_PREFIX = "com.exampleartist.remixoffline.Audio559985.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.selrelor.remixoffline.Audio559985.PlaylistManager.";
     private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
 
-    private static final String EXTRA_PREFIX = "com.exampleartist.remixoffline.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.selrelor.remixoffline.PlaylistManager.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -49,7 +49,7 @@ public class Audio559985_PlaylistManager extends IntentService {
 
     /**
      * Resolves to ACTION_PREFIX without its trailing dot, so the preferences file is named
-     * "com.exampleartist.remixoffline.Audio559985.PlaylistManager".
+     * "com.selrelor.remixoffline.Audio559985.PlaylistManager".
      */
     private static final String PREF_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
     private static final String PREF_STATUS = "STATUS";
@@ -164,14 +164,14 @@ public class Audio559985_PlaylistManager extends IntentService {
                     sharedPlaylist = playlist;
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
                     messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 } else {
                     Intent messageIntent = new Intent();
                     messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -238,7 +238,7 @@ public class Audio559985_PlaylistManager extends IntentService {
                         // get the expanded one.
                         sharedPlaylist = expanded;
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     // Saving moves the status from EXPANDED to SAVING, then to SAVED or
                     // ERROR_SAVING.
@@ -340,7 +340,7 @@ public class Audio559985_PlaylistManager extends IntentService {
             messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             messageIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(messageIntent);
+            broadcastManager.sendBroadcast(messageIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -377,7 +377,7 @@ public class Audio559985_PlaylistManager extends IntentService {
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
 }

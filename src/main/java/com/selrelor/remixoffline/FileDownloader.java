@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
