@@ -1,0 +1,8 @@
+package com.selrelor.remixoffline;
+
+/**
+ * How the audio screens play a track: streamed from its address.
+ */
+public enum PlayerType {
+	STREAM
+}
