@@ -550,7 +550,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable( ) {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved, so this is resolved once per instance.
         if (this.sourceId == -1) {
-            this.sourceId = AudioLabels.getSourceId(this);
+            this.sourceId = AudioLabels.getSourceType(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1395,10 +1395,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         // nothing here.
                         boolean remote = ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive());
                         if (remote) {
-                            // Each PendingIntent gets its own request code from IdGenerator. With
+                            // Each PendingIntent gets its own request code from PendingIntentIds. With
                             // flags 0, an intent that differs only in extras would otherwise
                             // return the earlier PendingIntent with its old TRACK_INDEX.
-                            int requestId = IdGenerator.next();
+                            int requestId = PendingIntentIds.next();
 
                             // set up autoplay PendingIntent
                             Playlist autoPlayList = this.playlist;
@@ -1424,7 +1424,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             // expandPlaylist and savePlaylist use.
                             Intent loadPlaylist = Audio559984_PlaylistManager.createLoadIntent(this, "Audio559984_playlist.json");
                             nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT", 
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylist, 0));
 
                             PendingIntent autoPlay = PendingIntent.getService(this, requestId, nextTrackIntent, 0);
                             if (autoPlay != null) {
@@ -2066,14 +2066,14 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Transport controls and time labels use defaultTint. The shuffle and repeat indicators use
-     * activeTint: the theme's accent when available, defaultTint otherwise. With tintColor -1 and
-     * no toolbar theme, defaultTint keeps its previous value.
+     * activeTint: defaultTint faded like the toolbar theme's secondary text, or defaultTint without
+     * a toolbar theme. With tintColor -1 and no toolbar theme, defaultTint keeps its previous value.
      */
     private void applyTheme( int tintColor ) {
         if (tintColor == -1) {
             int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtil.primaryColor(ThemeUtil.resolveThemeStyle(this, themeId));
+                tintColor = ThemeUtil.toActiveColor(ThemeUtil.resolveThemeStyle(this, themeId));
                 this.defaultTint = tintColor;
             }
         } else {
@@ -2083,7 +2083,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         this.activeTint = this.defaultTint;
         int themeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeTint = ThemeUtil.accentColor(ThemeUtil.resolveThemeStyle(this, themeId), this.defaultTint);
+            this.activeTint = ThemeUtil.toInactiveColor(ThemeUtil.resolveThemeStyle(this, themeId), this.defaultTint);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2485,7 +2485,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded. Status EXPANDED expands again, SAVED loads with
         // a one-day age limit, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus status = Audio559984_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -57,7 +57,7 @@ public class Audio559985 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     //region UPDBASE VALUES
 
@@ -2056,10 +2056,10 @@ public class Audio559985 extends AndromoActivity
         // -1 selects the theme's toolbar text color. Opaque white also has the int value -1, so it
         // cannot be passed as an explicit color.
         if (newColor == -1) {
-            int theme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Get color from toolbar theme
-                newColor = ThemeUtil.toActiveColor(ThemeUtil.getTextColor(this, theme));
+                newColor = ThemeUtil.toActiveColor(ThemeUtil.resolveThemeStyle(this, theme));
                 activeColor = newColor;
             }
         } else {
@@ -2072,9 +2072,9 @@ public class Audio559985 extends AndromoActivity
         {
             // The inactive color is derived from the theme text color and the active color.
             // Without a toolbar theme it stays equal to the active color.
-            final int baseTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            final int baseTheme = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                inactiveColor = ThemeUtil.toInactiveColor(ThemeUtil.getTextColor(this, baseTheme), activeColor);
+                inactiveColor = ThemeUtil.toInactiveColor(ThemeUtil.resolveThemeStyle(this, baseTheme), activeColor);
             }
         }
 
