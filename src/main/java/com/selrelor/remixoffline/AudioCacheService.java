@@ -897,6 +897,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
+    /**
+     * Stores a cached track's playback (cue) position; the screens pass 0 to reset it.
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        setProgress2(key, position);
+    }
+
     public final void setItemState(String key, CacheItem.CacheState state) {
         if (cacheMap != null) {
             cacheMap.setState(key, state);
