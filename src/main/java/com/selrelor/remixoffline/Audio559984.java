@@ -1538,11 +1538,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoStart(false);
                             this.audioService.seek(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setCuePosition(this.playlist.getUrl(position), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setCuePosition(this.playlist.getUrl(position), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
                             changed = true;
                         }
 

@@ -1373,7 +1373,7 @@ public class Audio559985 extends AndromoActivity
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (audioCache != null) {
-                                audioCache.delete(fromUri);
+                                audioCache.deleteCachedFile(fromUri);
                             } else {
                                 // Send message to service to delete the file from the cache.
                                 Intent serviceIntent =
@@ -3268,8 +3268,8 @@ public class Audio559985 extends AndromoActivity
             audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the binder arrives.
-            audioCache.setSharedCacheFile("audio_cache.dat");
-            audioCache.setCacheFile("Audio559985_cache.dat");
+            audioCache.switchToFile("audio_cache.dat");
+            audioCache.requestLoad("Audio559985_cache.dat");
         }
 
         @Override
@@ -3409,7 +3409,7 @@ public class Audio559985 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // An empty or null name returns false without touching the disk.
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+                && new File(audioCache.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -3453,8 +3453,8 @@ public class Audio559985 extends AndromoActivity
                             String uri = item.uri;
                             boolean isTrackPlaying = item.isSameAs(currentItem);
 
-                            if (host.audioCache.contains(uri)) {
-                                CacheItem cacheItem = host.audioCache.getItem(uri);
+                            if (host.audioCache.hasItem(uri)) {
+                                CacheItem cacheItem = host.audioCache.getCacheItem(uri);
 
                                 // A cached entry stays cached only when verification is enabled
                                 // and its file exists. With verification off, every cached entry
@@ -3462,7 +3462,7 @@ public class Audio559985 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     // Reset state if the cached file is not available
                                     if (!(verifyCache && host.cachedFileExists(cacheItem.fileName))) {
-                                        host.audioCache.setCached(uri, false);
+                                        host.audioCache.setDownloaded(uri, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3471,9 +3471,9 @@ public class Audio559985 extends AndromoActivity
                                     // only if its file is verified. Otherwise its state goes back
                                     // to NONE.
                                     if (verifyCache && host.cachedFileExists(cacheItem.fileName)) {
-                                        host.audioCache.setCached(uri, true);
+                                        host.audioCache.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCache.setState(uri,
+                                        host.audioCache.setItemState(uri,
                                             CacheItem.CacheState.NONE);
                                     }
 
@@ -3495,7 +3495,7 @@ public class Audio559985 extends AndromoActivity
                                             CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isTrackPlaying)) {
                                     // Track is not playing
-                                    host.audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.audioCache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     refreshAdapter = true;
                                 }
                             }
@@ -3506,14 +3506,14 @@ public class Audio559985 extends AndromoActivity
                                 // or PLAYING while playing, PAUSED while paused.
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCache.setState(uri,
+                                        host.audioCache.setItemState(uri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCache.setState(uri,
+                                        host.audioCache.setItemState(uri,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCache.setState(uri,
+                                    host.audioCache.setItemState(uri,
                                         CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused: the state is left as it is and
@@ -3534,24 +3534,24 @@ public class Audio559985 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (host.audioCache.contains(uri)) {
-                                CacheItem cacheItem = host.audioCache.getItem(uri);
+                            if (host.audioCache.hasItem(uri)) {
+                                CacheItem cacheItem = host.audioCache.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (verifyCache && host.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    host.audioCache.setCached(uri, false);
+                                    host.audioCache.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (verifyCache && host.cachedFileExists(cacheItem.fileName)) {
-                                        host.audioCache.setCached(uri, true);
+                                        host.audioCache.setDownloaded(uri, true);
                                     } else {
-                                        host.audioCache.setState(uri,
+                                        host.audioCache.setItemState(uri,
                                             CacheItem.CacheState.NONE);
                                     }
                                 }
