@@ -2947,8 +2947,8 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] unused) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean allowCaching = CachePolicy.allowCaching();
-                boolean allowDeleting = CachePolicy.allowDeleting();
+                boolean allowCaching = CachePolicy.verifyFiles();
+                boolean allowDeleting = CachePolicy.autoDownloadQueued();
 
                 if (this.activity.audioService != null) {
                     boolean isPlaylistSongList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2973,7 +2973,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                             // A pinned entry is marked not downloaded when its file is missing or
                             // caching is not allowed.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (allowCaching && (this.activity.cacheService != null) && 
                                     (cacheItem.cacheKey != null) && (cacheItem.cacheKey.length() > 0)) {
@@ -3051,7 +3051,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         String cacheKey = item.url;
                         if (this.activity.cacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (allowCaching && (this.activity.cacheService != null) && 
                                     (cacheItem.cacheKey != null) && (cacheItem.cacheKey.length() > 0)) {

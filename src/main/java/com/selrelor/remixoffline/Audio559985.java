@@ -3461,7 +3461,7 @@ public class Audio559985 extends AndromoActivity
                                 // is marked uncached.
                                 if (cacheItem.cached) {
                                     // Reset state if the cached file is not available
-                                    if (!(verifyCache && host.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(verifyCache && host.cachedFileExists(cacheItem.cacheKey))) {
                                         host.audioCache.setDownloaded(uri, false);
                                         refreshAdapter = true;
                                     }
@@ -3470,7 +3470,7 @@ public class Audio559985 extends AndromoActivity
                                     // A finished download not yet flagged as cached is promoted
                                     // only if its file is verified. Otherwise its state goes back
                                     // to NONE.
-                                    if (verifyCache && host.cachedFileExists(cacheItem.fileName)) {
+                                    if (verifyCache && host.cachedFileExists(cacheItem.cacheKey)) {
                                         host.audioCache.setDownloaded(uri, true);
                                     } else {
                                         host.audioCache.setItemState(uri,
@@ -3538,7 +3538,7 @@ public class Audio559985 extends AndromoActivity
                                 CacheItem cacheItem = host.audioCache.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (verifyCache && host.cachedFileExists(cacheItem.fileName)) {
+                                    if (verifyCache && host.cachedFileExists(cacheItem.cacheKey)) {
                                         continue;
                                     }
 
@@ -3548,7 +3548,7 @@ public class Audio559985 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (verifyCache && host.cachedFileExists(cacheItem.fileName)) {
+                                    if (verifyCache && host.cachedFileExists(cacheItem.cacheKey)) {
                                         host.audioCache.setDownloaded(uri, true);
                                     } else {
                                         host.audioCache.setItemState(uri,
