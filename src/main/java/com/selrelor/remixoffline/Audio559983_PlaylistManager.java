@@ -157,7 +157,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 
                 // On a cancelled or failed store, no status is set here and null is returned, so
                 // the caller's status stays.
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError())
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
                 {
                     // A negative age means a timestamp in the future, which counts as STALE when a
                     // positive max age is given. Example: max age 86,400,000 and age 90,000,000
@@ -352,7 +352,7 @@ public class Audio559983_PlaylistManager extends IntentService
         {
             
             // a running save is left to finish
-            if (this.playlistFile.isRunning() || this.playlistFile.isPending())
+            if (this.playlistFile.isLoading() || this.playlistFile.isSaving())
             {
                 
                 this.playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
@@ -361,7 +361,7 @@ public class Audio559983_PlaylistManager extends IntentService
         }
         
         // A running or pending expansion is always cancelled.
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
+        if (this.expander != null && (this.expander.isAdding() || this.expander.isBuilding()))
             this.expander.cancel();
         
         super.onDestroy();

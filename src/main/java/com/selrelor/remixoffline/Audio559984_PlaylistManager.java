@@ -232,7 +232,7 @@ public class Audio559984_PlaylistManager extends IntentService
     // A store that is loading or saving is marked cancelled, except while the status is SAVING.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isActive()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isAdding()) || (this.expander.isBuilding())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -330,11 +330,11 @@ public class Audio559984_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder builder = this.expander;
-            // The expanded playlist keeps the source's timestamps, file name and comment.
-            builder.createdAt = sourcePlaylist.createdAt;
-            builder.modifiedAt = sourcePlaylist.modifiedAt;
-            builder.filename = sourcePlaylist.filename;
-            builder.comment = sourcePlaylist.comment;
+            // The expanded playlist keeps the source's title, source, description and version.
+            builder.title = sourcePlaylist.title;
+            builder.source = sourcePlaylist.source;
+            builder.description = sourcePlaylist.description;
+            builder.version = sourcePlaylist.version;
             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -122,7 +122,7 @@ public class Audio559985_PlaylistManager extends IntentService {
         // A store in use while the status is SAVING is left running here; only reads and writes
         // under other states are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
@@ -211,12 +211,12 @@ public class Audio559985_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypeResId);
-                            // Carries info, settings, options and details over, so the expanded
-                            // playlist keeps them from the original.
-                            playlistExpander.info = original.info;
-                            playlistExpander.settings = original.settings;
-                            playlistExpander.options = original.options;
-                            playlistExpander.details = original.details;
+                            // Carries title, source, description and version over, so the
+                            // expanded playlist keeps them from the original.
+                            playlistExpander.title = original.title;
+                            playlistExpander.source = original.source;
+                            playlistExpander.description = original.description;
+                            playlistExpander.version = original.version;
                             expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -292,10 +292,10 @@ public class Audio559985_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
-                // Taken before open, so time spent opening does not add to the age.
+                // Taken before load, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                // open reports cancel and failure through state, not exceptions; the status then
+                playlistStore.load(this, filename);
+                // load reports cancel and failure through state, not exceptions; the status then
                 // stays LOADING and is sent in the NOT_LOADED broadcast.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
@@ -308,7 +308,7 @@ public class Audio559985_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = playlistStore.read(this);
+                Playlist playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -334,7 +334,7 @@ public class Audio559985_PlaylistManager extends IntentService {
             return ;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent messageIntent = new Intent();
             messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
