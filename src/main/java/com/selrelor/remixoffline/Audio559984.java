@@ -259,7 +259,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast msg = Toast.makeText(this, error, Toast.LENGTH_LONG);
                         msg.show();
@@ -291,7 +291,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", album "A", no artist, year "1999" and url
-     * "u" with hasUrl true give "Song (A, 1999) u" inside listening_to. Without a title only the
+     * "u" with hasShareableUri true give "Song (A, 1999) u" inside listening_to. Without a title only the
      * url is used and album, artist and year are ignored. A null item yields listening_to with an
      * empty string.
      */
@@ -335,7 +335,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -684,7 +684,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         // when no saved state restored it.
         boolean isLoading = Audio559984_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Audio559984_track_types, R.array.Audio559984_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio559984_track_types, R.array.Audio559984_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The age limit is one day, or 0 while track info is shown or being fetched.
@@ -706,14 +706,14 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 
                 this.playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.fromResources(this, R.array.Audio559984_track_types, R.array.Audio559984_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio559984_track_types, R.array.Audio559984_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             boolean isExpanding = Audio559984_PlaylistManager.isExpanding(this);
@@ -769,7 +769,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio559984_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1078,7 +1078,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             // null item only shows the error toast.
             final AudioItem track = this.gettingTrackItem;
             if (track != null) {
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose url last failed (lastBadHtml) is not queried again. It
                     // gets the empty info dialog at once.
                     if (isNewHtml(track.url)) {
@@ -1232,7 +1232,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         if ((track != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1377,7 +1377,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog starts the metadata fetch for gettingTrackItem, so
                             // it must be set before showDialog.
                             this.gettingTrackItem = audioItem;
@@ -1393,7 +1393,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                         // Only remote, non-live items can be downloaded. Any other item does
                         // nothing here.
-                        boolean remote = ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive());
+                        boolean remote = ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream());
                         if (remote) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an intent that differs only in extras would otherwise
@@ -1409,7 +1409,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", position);
                             nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
                             if (autoPlayList != null) {
-                                nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_ID", autoPlayList.playlistId);
+                                nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_ID", autoPlayList.id);
                             }
 
                             nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -1458,7 +1458,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         // Queues a remote, non-live item without autoplay, through the bound
                         // service or a DOWNLOAD intent.
                         AudioItem item2 = this.playlist.getItem(position);
-                        boolean ok = (item2 != null && item2.isRemote() && !item2.stream.isLive());
+                        boolean ok = (item2 != null && item2.isCacheable() && !item2.type.isLiveStream());
                         if (ok) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(item2.url);
@@ -1496,14 +1496,14 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PAUSE: {
                     // Pause and stop act only when the service plays this playlist and the
-                    // position is playable. The position does not pick which track is affected.
+                    // position is its current track.
                     boolean pause = ((this.audioService != null) && 
                         (this.playlist != null) && 
                         this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-                        this.playlist.isPlayable(position));
+                        this.playlist.isCurrentIndex(position));
                     if (pause) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), 
                             null, this, this.audioService.getClass());
                         startService(pauseIntent);
@@ -1515,10 +1515,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     boolean stop = ((this.audioService != null) && 
                         (this.playlist != null) && 
                         this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-                        this.playlist.isPlayable(position));
+                        this.playlist.isCurrentIndex(position));
                     if (stop) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getStopAction(), 
                             null, this, this.audioService.getClass());
                         startService(pauseIntent);
@@ -1532,17 +1532,17 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean changed = false;
                         boolean reset = (this.playlist.isSameAs(this.audioService.getPlaylist()) && 
-                                        this.playlist.isPlayable(position));
+                                        this.playlist.isCurrentIndex(position));
                         if (reset) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.seek(0);
+                            this.audioService.setAutoResume(false);
+                            this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setCuePosition(this.playlist.getUrl(position), 0);
+                                this.cacheService.setCuePosition(this.playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setCuePosition(this.playlist.getUrl(position), 0);
+                            this.cacheService.setCuePosition(this.playlist.getTrackUri(position), 0);
                             changed = true;
                         }
 
@@ -1638,7 +1638,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             if ((this.audioService != null) && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The service title replaces the shown text only when no title view is cached,
@@ -1647,7 +1647,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     if ((this.titleView == null) ||
                         (this.statusText == null) || 
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1683,7 +1683,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         public void onProgressChanged( SeekBar seekBar, int newPosition, boolean fromUser ) {
                             if (fromUser && (audioService != null)) {
                                 if (isPlayingPlaylist()) {
-                                    audioService.seek(newPosition);
+                                    audioService.seekTo(newPosition);
                                 }
                                 setCurrentTime(TimeFormatter.format(newPosition));
                             }
@@ -1783,11 +1783,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1899,7 +1899,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 // While this playlist plays, the service moves. Otherwise only the activity
                 // playlist's index moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(this.audioService.getPrevAction(), 
+                    Intent pauseIntent = new Intent(this.audioService.getPreviousAction(), 
                         null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 } else if (this.playlist != null) {
@@ -2252,14 +2252,14 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 boolean hasMsg = false;
                 // Prefers the service's current title and url, then the activity playlist's
                 // current item, then the source label.
-                if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2486,7 +2486,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         // a one-day age limit, and other statuses do nothing.
         if (this.playlistExpandable) {
             AdBanner.reset();
-            PlaylistStatus status = Audio559984_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio559984_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2640,7 +2640,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2967,7 +2967,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String cacheKey = item.url;
-                        boolean isPlaying = item.matches(cueItem);
+                        boolean isPlaying = item.isSameAs(cueItem);
                         if (this.activity.cacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
 
@@ -3006,7 +3006,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (allowDeleting && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.stream.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {

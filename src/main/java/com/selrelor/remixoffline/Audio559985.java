@@ -798,8 +798,8 @@ public class Audio559985 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used by expandPlaylist, so the built and the expanded playlist
                 // carry one identity.
-                builder.id = "Audio559985/playlist_991812_869516_559985";
-                builder = builder.fromResources(this, R.array.Audio559985_track_files,
+                builder.playlistKey = "Audio559985/playlist_991812_869516_559985";
+                builder = builder.withResources(this, R.array.Audio559985_track_files,
                         R.array.Audio559985_track_titles, R.array.Audio559985_track_descriptions,
                         R.array.Audio559985_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -919,7 +919,7 @@ public class Audio559985 extends AndromoActivity
                 // first so the index below refers to it.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     // Send message to service to play the current track
                     Intent serviceIntent = new Intent(
@@ -989,7 +989,7 @@ public class Audio559985 extends AndromoActivity
                 }
                 else if (playlist != null) {
                     // Select the next track
-                    playlist.next(Playlist.AdvanceCause.MANUAL);
+                    playlist.advance(Playlist.AdvanceCause.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1231,7 +1231,7 @@ public class Audio559985 extends AndromoActivity
                             // The play request carries the manager prefix and a PendingIntent that
                             // reloads this playlist from its saved file.
                             playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio559985_PlaylistManager.getPrefix());
+                                    Audio559985_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.selrelor.remixoffline.extra.TITLE", title);
                             }
@@ -1244,12 +1244,12 @@ public class Audio559985 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise an intent
                                 // starts the cache service with the same URI and autoplay intent.
                                 if (audioCache != null) {
-                                    audioCache.download(audioItem.uri, false, true, playPendingIntent);
+                                    audioCache.download(audioItem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                         "com.selrelor.remixoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", audioItem.url);
                                     serviceIntent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1271,7 +1271,7 @@ public class Audio559985 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams and non-cacheable items are silently ignored.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            String toUri = audioItem.uri;
+                            String toUri = audioItem.url;
                             if (audioCache != null) {
                                 audioCache.queueDownload(toUri);
                             } else {
@@ -1294,7 +1294,7 @@ public class Audio559985 extends AndromoActivity
                     if (playlist != null && audioCache != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCache.cancelDownload(audioItem.uri);
+                            audioCache.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1313,7 +1313,7 @@ public class Audio559985 extends AndromoActivity
                     // this same playlist. Other rows are ignored.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(
@@ -1325,7 +1325,7 @@ public class Audio559985 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_PLAYLIST_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(
@@ -1340,7 +1340,7 @@ public class Audio559985 extends AndromoActivity
                         // Seeking to 0 applies only to the track the service is on. The stored
                         // cache position is reset for any track when the cache is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             // Reset the elapsed position
@@ -1371,7 +1371,7 @@ public class Audio559985 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             if (audioCache != null) {
                                 audioCache.delete(fromUri);
                             } else {
@@ -1429,7 +1429,7 @@ public class Audio559985 extends AndromoActivity
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
-                        stationName += item1.uri;
+                        stationName += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared service, the playlist's current item is described
@@ -1792,13 +1792,13 @@ public class Audio559985 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // The stream URI is compared against lastBadHtml. A URI equal to it skips the
                     // network request and shows the dialog with empty metadata.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
                         final LiveStreamTask liveTask =
                             new LiveStreamTask(new LiveStreamInfoCallback(this, item));
 
                         currentTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
+                        liveTask.execute(new String[]{item.url});
                         return;
                     } else {
                         // TrackInfo.empty() is later compared by identity in setTrackInfo, which
@@ -1815,8 +1815,8 @@ public class Audio559985 extends AndromoActivity
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
                         try {
-                            String trackUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String trackUri = item.url;
+                            String audioFolder = playlist.folder;
                             String fullName = trackUri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1842,7 +1842,7 @@ public class Audio559985 extends AndromoActivity
                     else {
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         currentTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1903,7 +1903,7 @@ public class Audio559985 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -1967,12 +1967,12 @@ public class Audio559985 extends AndromoActivity
                     title = details + ")";
                 }
                 description = item.hasShareableUri()
-                        ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                        ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // With no title, the URI alone is used when there is one.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -2164,7 +2164,7 @@ public class Audio559985 extends AndromoActivity
                     // SetRingtoneService. The outcome arrives through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.selrelor.remixoffline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2234,7 +2234,7 @@ public class Audio559985 extends AndromoActivity
         // If the position is still valid...
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             // Send message to service to play the track
@@ -2394,7 +2394,7 @@ public class Audio559985 extends AndromoActivity
                 getApplicationContext(), Audio559985_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio559985/playlist_991812_869516_559985";
+        builder.playlistKey = "Audio559985/playlist_991812_869516_559985";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2518,10 +2518,10 @@ public class Audio559985 extends AndromoActivity
                 // Has the playlist changed?
                 boolean playlistChanged = true;
                 // With no activity playlist, the service's playlist is always reshuffled.
-                // Otherwise it is skipped when isIdenticalTo reports it identical to the one just
+                // Otherwise it is skipped when hasSameTracks finds the same tracks as in the one just
                 // shuffled.
                 if (playlist != null) {
-                    playlistChanged = !servicePlaylist.isIdenticalTo(playlist);
+                    playlistChanged = !servicePlaylist.hasSameTracks(playlist);
                 }
 
                 // Only shuffle if the playlist has changed
@@ -3217,7 +3217,7 @@ public class Audio559985 extends AndromoActivity
                         // Use the service playlist
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         // Reflect service playlist in UI if the playlist adapter exists
@@ -3231,7 +3231,7 @@ public class Audio559985 extends AndromoActivity
                     // Give the service the current playlist
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -3306,7 +3306,7 @@ public class Audio559985 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -3356,11 +3356,11 @@ public class Audio559985 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // A service playlist that neither matches the activity's playlist nor is the same
                 // as the loaded one is left untouched. In that case the method returns before
                 // setPlaylist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -3370,14 +3370,14 @@ public class Audio559985 extends AndromoActivity
                     // The service's index is trusted only if the item at that index is the item
                     // the service reports as current. Otherwise the loaded playlist is searched by
                     // item, then by URI.
-                    if (currentTrack == -1 || !AudioItem.areSame(
+                    if (currentTrack == -1 || !AudioItem.isSame(
                             servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = loadedPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOf(item.uri);
+                                currentTrack = loadedPlaylist.indexOf(item.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -3393,12 +3393,12 @@ public class Audio559985 extends AndromoActivity
 
                 // The loaded playlist takes over the service's playback state, so the list shows
                 // the same playing or paused status.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set the updated playlist as active
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3450,7 +3450,7 @@ public class Audio559985 extends AndromoActivity
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isTrackPlaying = item.isSameAs(currentItem);
 
                             if (host.audioCache.contains(uri)) {
@@ -3487,7 +3487,7 @@ public class Audio559985 extends AndromoActivity
                                 if (autoDownloadQueued &&
                                     cacheStateItem == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        host.audioCache.queueDownload(item.uri);
+                                        host.audioCache.queueDownload(item.url);
                                     }
                                 } else if ((cacheStateItem ==
                                             CacheItem.CacheState.PLAYING ||
@@ -3532,7 +3532,7 @@ public class Audio559985 extends AndromoActivity
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (host.audioCache.contains(uri)) {
                                 CacheItem cacheItem = host.audioCache.getItem(uri);
@@ -3849,7 +3849,7 @@ public class Audio559985 extends AndromoActivity
                         // playTrack is true only when audioService was non-null at the check
                         // above.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
@@ -3888,7 +3888,7 @@ public class Audio559985 extends AndromoActivity
 
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
