@@ -14,12 +14,12 @@ final class  Audio559983$16 implements LiveStreamTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StreamMetadata metaData) {
-        Audio559983.access$3300(audio, item, metaData);
+    public final void onTrackLoaded(TrackInfo metaData) {
+        audio.showTrackInfoDialog(item, metaData);
     }
 
     @Override
-    public final void onTrackLoadError(final String html, final int error) {
+    public final void onLoadFailed(final String html, final int error) {
         switch (error) {
             case -1:
             case -3:

@@ -16,11 +16,11 @@ final class  Audio559983$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(
+    public final void onInfoReceived(
             final TrackDetails trackDetails) {
         audio.removeDialog(3);
 
-        Audio559983.access$5300(audio);
+        audio.currentTask = null;
 
         audio.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from an earlier track never remain.
@@ -37,10 +37,10 @@ final class  Audio559983$17 implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio559983.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        Audio559983.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

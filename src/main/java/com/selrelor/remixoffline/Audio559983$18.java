@@ -17,8 +17,8 @@ final class  Audio559983$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio559983.access$5300(audio);
-        Audio559983.access$5500(audio);
+        audio.currentTask = null;
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class  Audio559983$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio559983.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
