@@ -18,7 +18,7 @@ final class Audio559984$16
   @Override
   public final void onTrackLoaded(TrackInfo trackInfo)
   {
-    Audio559984.access$3300(this.outer, this.track, trackInfo);
+    this.outer.showTrackInfo(this.track, trackInfo);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audio559984$17
   public final void onInfoReceived(TrackDetails details)
   {
     this.outer.removeDialog(3);
-    Audio559984.access$5300(this.outer);
+    this.outer.metadataTask = null;
     this.outer.infoTitle = this.track.title;
     // Null details still open the dialog, with artist, album and year left empty.
     if (details != null)
@@ -36,9 +36,9 @@ final class Audio559984$17
     }
     this.outer.infoShoutcast = "";
     this.outer.infoDescription = this.track.description;
-    Audio559984.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio559984.access$5500(this.outer);
+    this.outer.gettingTrackItem = null;
     this.outer.showDialog(2);
   }
 }

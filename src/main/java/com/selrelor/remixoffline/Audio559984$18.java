@@ -20,15 +20,15 @@ final class Audio559984$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio559984.access$5300(this.outer);
-    Audio559984.access$5500(this.outer);
+    this.outer.metadataTask = null;
+    this.outer.gettingTrackItem = null;
     this.outer.infoTitle = this.track.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoShoutcast = "";
     this.outer.infoDescription = this.track.description;
-    Audio559984.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

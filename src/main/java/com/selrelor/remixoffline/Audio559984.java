@@ -1138,7 +1138,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then posts the dialog swap to the handler. Callers on any thread
      * therefore end on the thread that created the activity.
      */
-    private void showTrackInfo( final AudioItem track, final TrackInfo info ) {
+    void showTrackInfo( final AudioItem track, final TrackInfo info ) {
         this.metadataTask = null;
         this.gettingTrackItem = null;
 
@@ -1156,12 +1156,12 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             infoShoutcast = "";
                         } else {
                             String cr = System.getProperty("line.separator");
-                            String descr = info.getDescription();
+                            String descr = info.getSongTitle();
 
                             if (descr.length() > 0) {
                                 // Title and stream description are separated by a blank line, as
                                 // in "Song" + separator + separator + "Live set".
-                                infoTitle = track.title + cr + cr + info.getDescription();
+                                infoTitle = track.title + cr + cr + info.getSongTitle();
                             } else {
                                 infoTitle = track.title;
                             }
@@ -1172,7 +1172,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             // and unique listeners, peak, max, bitrate.
                             infoShoutcast = online + cr;
                             infoShoutcast += getString(R.string.metadata_current_listeners, 
-                                info.listeners, info.uniqueListeners) + cr;
+                                info.currentListeners, info.uniqueListeners) + cr;
                             infoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + cr;
                             infoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + cr;
                             infoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);

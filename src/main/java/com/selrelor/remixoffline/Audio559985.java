@@ -3328,7 +3328,7 @@ public class Audio559985 extends AndromoActivity
                     ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
             // Any non-zero status is reported as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners)).append(separator)

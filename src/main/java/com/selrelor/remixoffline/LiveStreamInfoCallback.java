@@ -3,13 +3,13 @@ package com.selrelor.remixoffline;
 /**
  * Bound to one item; a loaded track goes back to the activity along with that item.
  */
-final class Audio559985$16
+final class LiveStreamInfoCallback
   implements LiveStreamTask.TrackLoadListener
 {
   final Audio559985 outer;
   final AudioItem track;
 
-  Audio559985$16(Audio559985 audio, AudioItem item)
+  LiveStreamInfoCallback(Audio559985 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -18,7 +18,7 @@ final class Audio559985$16
   @Override
   public final void onTrackLoaded(TrackInfo trackInfo)
   {
-    Audio559985.access$3300(this.outer, this.track, trackInfo);
+    this.outer.showTrackInfoDialog(this.track, trackInfo);
   }
 
   @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the info could not be fetched.
  */
-final class Audio559985$19
+final class TrackInfoDismissRunnable
   implements Runnable
 {
   final Audio559985 outer;
 
-  Audio559985$19(Audio559985 audio)
+  TrackInfoDismissRunnable(Audio559985 audio)
   {
     this.outer = audio;
   }
