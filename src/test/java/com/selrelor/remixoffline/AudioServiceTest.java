@@ -104,8 +104,8 @@ public class AudioServiceTest {
 	public void playPauseResumeStop() {
 		service.setPlaylist(playlist);
 		send(service.getPlayAction(), 1);
-		assertEquals(playing("Track 2"), events);
-		assertEquals("Track 2", service.getNowPlayingText());
+		assertEquals(playing("Middle Tone"), events);
+		assertEquals("Middle Tone", service.getNowPlayingText());
 		assertEquals(1000, service.getDuration());
 		events.clear();
 		send(service.getPauseAction(), -1);
@@ -124,10 +124,10 @@ public class AudioServiceTest {
 
 		play(2, Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL);
 		send(service.getNextAction(), -1);
-		assertEquals(playing("Track 1"), events);
+		assertEquals(playing("Low Tone"), events);
 		events.clear();
 		send(service.getPreviousAction(), -1);
-		assertEquals(playing("Track 3"), events);
+		assertEquals(playing("High Tone"), events);
 
 		play(2, Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL);
 		send(service.getNextAction(), -1);
@@ -149,15 +149,15 @@ public class AudioServiceTest {
 		Duration track = Duration.ofMillis(1000);
 		play(0, Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL);
 		shadowOf(Looper.getMainLooper()).idleFor(track);
-		assertEquals(playing("Track 1"), events);
+		assertEquals(playing("Low Tone"), events);
 
 		play(2, Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL);
 		shadowOf(Looper.getMainLooper()).idleFor(track);
-		assertEquals(playing("Track 1"), events);
+		assertEquals(playing("Low Tone"), events);
 
 		play(1, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
 		shadowOf(Looper.getMainLooper()).idleFor(track);
-		assertEquals(playing("Track 3"), events);
+		assertEquals(playing("High Tone"), events);
 		events.clear();
 		shadowOf(Looper.getMainLooper()).idleFor(track);
 		assertEquals(Arrays.asList("Stopped"), events);
@@ -185,7 +185,7 @@ public class AudioServiceTest {
 		play.putExtra(EXTRA + "PLAYER_TYPE", 0);
 		play.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
 		play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio559984_PlaylistManager.getActionPrefix());
-		play.putExtra(EXTRA + "TITLE", "Track 3");
+		play.putExtra(EXTRA + "TITLE", "High Tone");
 		Intent load = Audio559984_PlaylistManager.createLoadIntent(context, "Audio559984_playlist.json");
 		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
 		PendingIntent.getService(context, 2, play, PendingIntent.FLAG_IMMUTABLE).send();
@@ -198,6 +198,6 @@ public class AudioServiceTest {
 
 		assertTrue(service.getPlaylist() != playlist && service.getPlaylist().isSameAs(playlist));
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
-		assertEquals(Arrays.asList("text Track 3", "track", "text Track 3", "Preparing", "Playing"), events);
+		assertEquals(Arrays.asList("text High Tone", "track", "text High Tone", "Preparing", "Playing"), events);
 	}
 }

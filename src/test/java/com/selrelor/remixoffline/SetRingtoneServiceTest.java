@@ -89,7 +89,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void bundledTrackBecomesEachSound_missingAssetSetsNothing() {
-		Intent error = run(new AudioItem("Gone", "", "missing.wav", AudioItem.StreamType.ASSET), "audio", RingtoneManager.TYPE_RINGTONE);
+		Intent error = run(new AudioItem("Gone", "", "missing.mp3", AudioItem.StreamType.ASSET), "Audio559984", RingtoneManager.TYPE_RINGTONE);
 		assertEquals(SetRingtoneService.BROADCAST_ERROR, error.getAction());
 		assertNotNull(error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -97,12 +97,12 @@ public class SetRingtoneServiceTest {
 			assertEquals(0, c.getCount());
 		}
 
-		AudioItem tone = new AudioItem("Tone", "", "tone.wav", AudioItem.StreamType.ASSET);
+		AudioItem tone = new AudioItem("Low Tone", "", "low_tone.mp3", AudioItem.StreamType.ASSET);
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
 		for (int i = 0; i < types.length; i++) {
-			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, run(tone, "audio", types[i]).getAction());
-			assertDefaultIsCopy(types[i], flags[i], 4044);
+			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, run(tone, "Audio559984", types[i]).getAction());
+			assertDefaultIsCopy(types[i], flags[i], 4486);
 		}
 	}
 
