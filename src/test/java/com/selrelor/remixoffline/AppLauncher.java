@@ -38,13 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * Robolectric records startService and bindService calls without running the services; host()
  * and pump() do Android's part: the app's own services run in this process, bound and started as
- * the system would, and the media player plays every bundled track for one second, as a device
+ * the system would, and the media player plays every bundled track for its five seconds, as a device
  * decoding them would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
+	private static final List<ActivityController<Activity>> screens = new ArrayList<>();
 	private static int startId;
 
 	/** The running instance of one of the app's services, created on first use. */
@@ -58,15 +60,31 @@ public class AppLauncher {
 	/** Sets up the system's side before the first screen starts. */
 	static void host() {
 		services.clear();
+		bound.clear();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		bindable(AudioService.class, "com.selrelor.remixoffline.audio.action.START");
+	}
+
+	/**
+	 * Closes every screen and service the host started, and drops the process-wide
+	 * LocalBroadcastManager with their receivers, so the next test starts a fresh process.
+	 */
+	static void shutDown() {
+		for (ActivityController<Activity> screen : screens)
+			screen.pause().stop().destroy();
+		screens.clear();
+		for (ServiceController<? extends Service> service : services.values())
+			service.destroy();
+		services.clear();
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Lets bindService(intent) reach the running service, as BIND_AUTO_CREATE does. */
 	static void bindable(Class<? extends Service> type, String action) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(action, null, app, type);
+		bound.add(type);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
 	}
 
@@ -82,8 +100,9 @@ public class AppLauncher {
 			ReflectionHelpers.setField(shadow, "selfStopped", false);
 			int stopSelfId = shadow.getStopSelfId();
 			service.onStartCommand(intent, 0, ++startId);
-			// A stopSelf() during onStartCommand (not an IntentService's stopSelf(id)) ends it.
-			if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId)
+			// A stopSelf() during onStartCommand (not an IntentService's stopSelf(id)) ends it,
+			// unless the screens keep it bound.
+			if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId && !bound.contains(type))
 				services.remove(type).destroy();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -107,6 +126,7 @@ public class AppLauncher {
 	static ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
 		Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		pump();
 		return controller;
 	}
@@ -143,5 +163,6 @@ public class AppLauncher {
 				System.out.println("  " + row);
 			System.out.println("  player: " + playerLine(screen));
 		}
+		shutDown();
 	}
 }

@@ -102,7 +102,7 @@ public class SetRingtoneServiceTest {
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
 		for (int i = 0; i < types.length; i++) {
 			assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, run(tone, "Audio559984", types[i]).getAction());
-			assertDefaultIsCopy(types[i], flags[i], 4486);
+			assertDefaultIsCopy(types[i], flags[i], 20473);
 		}
 	}
 
