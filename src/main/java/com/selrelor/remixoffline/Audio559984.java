@@ -1396,7 +1396,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         boolean remote = ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream());
                         if (remote) {
                             // Each PendingIntent gets its own request code from PendingIntentIds. With
-                            // flags 0, an intent that differs only in extras would otherwise
+                            // no FLAG_UPDATE_CURRENT, an intent that differs only in extras would otherwise
                             // return the earlier PendingIntent with its old TRACK_INDEX.
                             int requestId = PendingIntentIds.next();
 
@@ -1424,9 +1424,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             // expandPlaylist and savePlaylist use.
                             Intent loadPlaylist = Audio559984_PlaylistManager.createLoadIntent(this, "Audio559984_playlist.json");
                             nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT", 
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylist, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylist, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-                            PendingIntent autoPlay = PendingIntent.getService(this, requestId, nextTrackIntent, 0);
+                            PendingIntent autoPlay = PendingIntent.getService(this, requestId, nextTrackIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                             if (autoPlay != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same download goes out as a DOWNLOAD intent carrying the
@@ -1830,6 +1830,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             cacheService.switchToFile("audio_cache.dat");
 
             cacheService.requestLoad("Audio559984_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio559984.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2434,6 +2438,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.selrelor.remixoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered with the local broadcast manager only when absent and
         // removed in onStop, so each start registers it once.
@@ -2579,6 +2586,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {

@@ -1238,8 +1238,8 @@ public class Audio559985 extends AndromoActivity
                             Intent loadIntent = Audio559985_PlaylistManager.createLoadIntent(this,
                                     "Audio559985_playlist.json");
                             playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise an intent
                                 // starts the cache service with the same URI and autoplay intent.
@@ -3083,6 +3083,9 @@ public class Audio559985 extends AndromoActivity
             intent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.selrelor.remixoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start/stop cycles never register one twice.
@@ -3159,6 +3162,10 @@ public class Audio559985 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3270,6 +3277,10 @@ public class Audio559985 extends AndromoActivity
             // The cache file names are set as soon as the binder arrives.
             audioCache.switchToFile("audio_cache.dat");
             audioCache.requestLoad("Audio559985_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Audio559985.this;
+            cacheTask.execute();
         }
 
         @Override

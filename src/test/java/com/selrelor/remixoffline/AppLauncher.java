@@ -61,6 +61,7 @@ public class AppLauncher {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		bindable(AudioService.class, "com.selrelor.remixoffline.audio.action.START");
+		bindable(AudioCacheService.class, "com.selrelor.remixoffline.AudioCache.action.START");
 	}
 
 	/** Lets bindService(intent) reach the running service, as BIND_AUTO_CREATE does. */
