@@ -64,6 +64,7 @@ public class AppLauncher {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		bindable(AudioService.class, "com.selrelor.remixoffline.audio.action.START");
+		bindable(AudioCacheService.class, "com.selrelor.remixoffline.AudioCache.action.START");
 	}
 
 	/**
