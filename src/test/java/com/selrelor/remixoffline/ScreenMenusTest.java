@@ -80,6 +80,7 @@ public class ScreenMenusTest {
 		release.countDown();
 		server.stop(0);
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AppLauncher.shutDown();
 	}
 
 	@Test
