@@ -102,6 +102,7 @@ public class ContextMenuTest {
 	public void stop() {
 		answer.countDown();
 		server.stop(0);
+		AppLauncher.shutDown();
 	}
 
 	/** Runs the main looper, its clock going with real time, until done (at most 5 s). */
