@@ -78,6 +78,7 @@ public class AppLauncher {
 		for (ServiceController<? extends Service> service : services.values())
 			service.destroy();
 		services.clear();
+		bound.clear();
 		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -39,9 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs AudioCacheService with FileDownloader and the cache loader, saver and updater against a
- * loopback HTTP server. Started services are run the way Android runs them (pump): an
+ * loopback HTTP server. Started services are run the way Android runs them (AppLauncher.pump): an
  * IntentService works on its own thread, and one that stops itself in onStartCommand is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +56,12 @@ public class AudioCacheServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
-	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final byte[] body = "not really audio".getBytes(UTF_8);
 	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
 	private HttpServer server;
 	private String base;
-	private int startId;
 
 	@Before
 	public void setUp() throws Exception {
@@ -108,10 +101,9 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		release.countDown();
-		for (ServiceController<? extends Service> controller : running.values())
-			controller.destroy();
 		for (ServiceController<AudioCacheService> controller : caches)
 			controller.destroy();
+		AppLauncher.shutDown();
 		server.stop(0);
 		serverThreads.shutdownNow();
 		for (String file : FILES)
@@ -255,30 +247,10 @@ public class AudioCacheServiceTest {
 		return states;
 	}
 
-	/** Starts every service intent sent so far; a service stays running for later intents. */
-	private void pump() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			ServiceController<? extends Service> controller = running.get(type);
-			if (controller == null)
-				running.put(type, controller = Robolectric.buildService(type, intent).create());
-			// A stopSelf() during onStartCommand (not an IntentService's stopSelf(id)) ends it.
-			ShadowService shadow = shadowOf(controller.get());
-			ReflectionHelpers.setField(shadow, "selfStopped", false);
-			int stopSelfId = shadow.getStopSelfId();
-			controller.get().onStartCommand(intent, 0, ++startId);
-			if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId)
-				running.remove(type).destroy();
-		}
-	}
-
 	private void await(BooleanSupplier done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			pump();
-			shadowOf(Looper.getMainLooper()).idle();
+			AppLauncher.pump();
 			if (done.getAsBoolean())
 				return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
