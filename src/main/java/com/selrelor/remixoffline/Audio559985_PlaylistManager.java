@@ -295,7 +295,7 @@ public class Audio559985_PlaylistManager extends IntentService {
                 // Taken before load, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // load reports cancel and failure through state, not exceptions; the status then
+                // load reports a cancel through state (unreadable content throws); the status then
                 // stays LOADING and is sent in the NOT_LOADED broadcast.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;

@@ -1013,7 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Returns true at once for a key that is already pending, without changing the count. The
-     * service enters the foreground before the key or storage is checked.
+     * service enters the foreground before the key or storage is checked; a call that starts no
+     * download lowers the count again.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(key)) {
@@ -1037,11 +1038,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", key);
                     intent.putExtra("com.selrelor.remixoffline.extra.TO_PATH", dataPath);
                     localBroadcaster.sendBroadcast(intent);
+                    endDownload();
                     return true;
                 }
             }
             // Downloads need the cache storage to be available.
             if (!CachePolicy.isStorageAvailable()) {
+                endDownload();
                 return false;
             }
             cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -1072,7 +1075,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
         else {
+            endDownload();
             return false;
+        }
+    }
+
+    /** Lowers activeDownloads for a download that ends; the last one saves the cache and leaves the foreground. */
+    private void endDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
     }
 

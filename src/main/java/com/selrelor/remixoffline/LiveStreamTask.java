@@ -13,7 +13,8 @@ import java.net.URL;
  * into a TrackInfo. The page's text is seven comma-separated values: current listeners, stream
  * status, peak listeners, max listeners, unique listeners, bitrate and the song title, which may
  * itself hold commas. The outcome goes, on the main thread, to the listener given to the
- * constructor, failures with the stream url the task was given.
+ * constructor, failures with the stream url the task was given; a TrackLoadListener then also gets
+ * TrackInfo.empty(), so that it shows the item's own info.
  */
 public class LiveStreamTask extends LoadTask<String, TrackInfo> {
 
@@ -67,8 +68,10 @@ public class LiveStreamTask extends LoadTask<String, TrackInfo> {
 		if (loadListener != null) {
 			if (info != null)
 				loadListener.onTrackLoaded(info);
-			else
+			else {
 				loadListener.onLoadFailed(url, failure.code);
+				loadListener.onTrackLoaded(TrackInfo.empty());
+			}
 		} else {
 			if (info != null)
 				taskListener.onTrackInfoAvailable(url, info);

@@ -482,8 +482,8 @@ public class Playlist {
 		}
 
 		/**
-		 * A missing file throws FileNotFoundException and a read error IOException; content that is
-		 * no stored playlist leaves the store FAILED.
+		 * A missing file throws FileNotFoundException; a read error, or content that is no stored
+		 * playlist, IOException. Either leaves the store FAILED.
 		 */
 		public void load(Context context, String fileName) throws IOException {
 			state = StoreState.LOADING;
@@ -509,9 +509,9 @@ public class Playlist {
 				if (state != StoreState.CANCELLED)
 					state = StoreState.DONE;
 			} catch (JSONException | IllegalArgumentException e) {
-				e.printStackTrace();
 				if (state != StoreState.CANCELLED)
 					state = StoreState.FAILED;
+				throw new IOException(e);
 			}
 		}
 

@@ -132,8 +132,16 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isForegroundStopped() && service.getNotificationShouldRemoved());
 		assertTrue(read("audio_cache.dat").contains(url + "\tDOWNLOADED\t1\t0\t" + file.getPath() + "\n"));
 
+		received.clear();
 		svc.onStartCommand(action("DOWNLOAD", url), 0, 2);
-		await(() -> got("ALREADY_IN_CACHE", url));
+		// That request downloads nothing: the service saves, leaves the foreground, and the next download's end saves.
+		await(() -> got("ALREADY_IN_CACHE", url) && got("SAVED", "audio_cache.dat"));
+		assertTrue(service.isForegroundStopped());
+		String later = base + "later.mp3";
+		received.clear();
+		svc.queueDownload(later);
+		await(() -> got("SAVED", "audio_cache.dat"));
+		assertTrue(read("audio_cache.dat").contains(later + "\tDOWNLOADED\t1\t"));
 	}
 
 	@Test

@@ -246,7 +246,9 @@ public class ContextMenuTest {
 			requests.set(0);
 			choose(screen, 0, R.string.audio_context_menu_track_info);
 			await(() -> stream.equals(ReflectionHelpers.getField(screen, "lastBadHtml")));
-			// Audio559984 shows the stream's own info, Audio559985 leaves the progress dialog: either is closed.
+			// Either screen then shows the stream's own info in place of the progress dialog.
+			await(() -> showing(screen) instanceof android.support.v7.app.AlertDialog);
+			assertEquals("Radio", text(showing(screen), R.id.title_text));
 			showing(screen).cancel();
 			choose(screen, 0, R.string.audio_context_menu_track_info);
 			await(() -> showing(screen) instanceof android.support.v7.app.AlertDialog);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,13 +143,18 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadOfAStaleOrMissingFileLoadsNothing() throws Exception {
+	public void loadOfAStaleMissingOrDamagedFileLoadsNothing() throws Exception {
 		for (Manager manager : MANAGERS) {
 			IntentService service = start(manager).get();
 			save(manager, service);
 			Thread.sleep(5);
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(manager, service, "LOAD", "file.json", "MAX_AGE_MILLISECS", 1L));
 			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager, service, "LOAD", "missing.json"));
+			try (OutputStream out = context.openFileOutput("damaged.json", Context.MODE_PRIVATE)) {
+				out.write("{\"timestamp\": 1, \"playl".getBytes("UTF-8"));
+			}
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, service, "LOAD", "damaged.json"));
+			assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(context));
 		}
 	}
 

@@ -173,7 +173,7 @@ public class TrackInfoTasksTest {
 			LiveStreamTask task = new LiveStreamTask(new Audio559983$16(screen, live(urls[i])));
 			task.execute(new String[]{ urls[i] });
 			finish(task);
-			assertNull(screen.shown);
+			assertSame(TrackInfo.empty(), screen.shown);
 			assertEquals(urls[i], screen.lastBadHtml);
 
 			TaskListener listener = new TaskListener();
