@@ -111,16 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         removePendingDownload(key);
                         broadcastDownloaded(key, path);
                         if (wasActive) {
-                            --activeDownloads;
-                            // Clamped at zero so extra completion events cannot push the count
-                            // negative. When the last download ends, the cache is saved once and
-                            // the foreground notification is removed, since true is passed to
-                            // stopForeground.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endDownload();
                         }
                     }
                     // This also runs when the key was found in the current map under another
@@ -188,12 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
                     if (currentMap || isPendingDownload(key)) {
                         removePendingDownload(key);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -216,12 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     if (currentMap || isPendingDownload(key)) {
                         removePendingDownload(key);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -421,12 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (isPendingDownload(key)) {
                         removePendingDownload(key);
                         broadcastDownloaded(key, path);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                     else {
                         broadcastDownloaded(key, path);
@@ -438,12 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if ((key != null) && (key.length() > 0)) {
                     if (isPendingDownload(key)) {
                         removePendingDownload(key);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -452,12 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if ((key != null) && (key.length() > 0)) {
                     if (isPendingDownload(key)) {
                         removePendingDownload(key);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
             }
@@ -1080,7 +1046,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    /** Lowers activeDownloads for a download that ends; the last one saves the cache and leaves the foreground. */
+    /**
+     * Lowers activeDownloads for a download that ends, clamped at zero so extra completion events
+     * cannot push the count negative. When the last download ends, the cache is saved once and the
+     * foreground notification is removed, since true is passed to stopForeground.
+     */
     private void endDownload() {
         --activeDownloads;
         if (activeDownloads <= 0) {
