@@ -87,9 +87,9 @@ public class AspectRatioImageView extends ImageView
             ViewParent p = getParent();
             View v = null;
             
-            // Walks up the ancestors to the one with parentViewId. If none matches, the spec sizes
-            // stay the bounds.
-            while((v = (View) p) != null)
+            // Walks up the ancestors to the one with parentViewId, stopping at the first parent that is
+            // no View (the window's root). If none matches, the spec sizes stay the bounds.
+            while((v = (p instanceof View)?(View) p:null) != null)
             {
                 
                 if (v.getId() == parentViewId)

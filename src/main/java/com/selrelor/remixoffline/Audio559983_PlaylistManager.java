@@ -492,6 +492,7 @@ public class Audio559983_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String) null, current.id);
                     playlist = null;
+                    return;
                 }
                 
                 else if (current != null
@@ -534,7 +535,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 if (playlist != null)
                 {   
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 else
                 {

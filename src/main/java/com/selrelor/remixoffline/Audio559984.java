@@ -292,8 +292,8 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", album "A", no artist, year "1999" and url
      * "u" with hasShareableUri true give "Song (A, 1999) u" inside listening_to. Without a title only the
-     * url is used and album, artist and year are ignored. A null item yields listening_to with an
-     * empty string.
+     * url is used and album, artist and year are ignored. An item with neither, or a null item, yields
+     * an empty string.
      */
     private String describeTrack( AudioItem item ) {
         String track = "";
@@ -348,7 +348,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             track = item.url;
         }
 
-        track = getString(R.string.listening_to, track);
+        if (track.length() > 0) {
+            track = getString(R.string.listening_to, track);
+        }
         return track;
     }
 
@@ -1101,7 +1103,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             String trackAudioUrl = track.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 trackAudioUrl = this.playlist.folder + "/" + trackAudioUrl;
                             }
                             // openFd throws an IOException for a missing asset or one stored
@@ -2581,8 +2583,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Pairs with the bind in onStart. Both flags are cleared so the next start binds again.
-        if (this.serviceBound) {
+        // Pairs with the bind in onStart or playTrack, also while its connection is still pending or
+        // lost. Both flags are cleared so the next start binds again.
+        if (this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

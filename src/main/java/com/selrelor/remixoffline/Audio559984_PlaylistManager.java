@@ -316,6 +316,7 @@ public class Audio559984_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       }
       else
       {
@@ -348,7 +349,7 @@ public class Audio559984_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

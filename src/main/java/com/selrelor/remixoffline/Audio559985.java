@@ -1816,7 +1816,7 @@ public class Audio559985 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String trackUri = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             String fullName = trackUri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1976,8 +1976,9 @@ public class Audio559985 extends AndromoActivity
                 }
             }
         }
-        // The description is always wrapped in the listening_to text, even when it is empty.
-        return getString(R.string.listening_to, description);
+        // A description is wrapped in the listening_to text. An empty one stays empty, so callers
+        // can fall back to the source label.
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : description;
     }
     //endregion
 
@@ -3155,10 +3156,9 @@ public class Audio559985 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind the audio service if the service is bound
-        if (serviceBound) {
-            // serviceBinding is reset only together with serviceBound. A bind still pending at
-            // this point keeps its flag.
+        // Unbind the audio service if a bind was issued, even one whose connection is still
+        // pending or lost
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -200,6 +200,7 @@ public class Audio559985_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return ;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -229,7 +230,7 @@ public class Audio559985_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

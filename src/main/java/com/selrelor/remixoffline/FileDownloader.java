@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 
 	private final class ProgressReporter implements Downloader.DownloadListener {
 
@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
 		private Intent originalIntent;
 		private long totalBytes;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_DOWNLOADING);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_DOWNLOADED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PROGRESS);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -223,6 +223,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it comes here only so the service stops when idle.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Kept in fields so onStartCommand can match cancel requests against the download in
 		// progress.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);

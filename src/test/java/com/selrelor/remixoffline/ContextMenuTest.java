@@ -53,10 +53,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -274,6 +276,26 @@ public class ContextMenuTest {
 			assertNull(shadowOf(screen).getDialogById(2));
 			assertEquals(screen.getString(screen instanceof Audio559984 ? R.string.error_could_not_get_selected_item
 					: R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void trackInfoRestoredBeforeThePlaylistComesShowsTheErrorToast() throws Exception {
+		// A bundled track's info is still being read when the screen is recreated while its manager
+		// loads the playlist: the restored progress dialog is prepared with no playlist yet.
+		for (Intent intent : AppLauncher.launcherIntents()) {
+			ActivityController<Activity> controller = AppLauncher.launch(intent);
+			String title = AppLauncher.rows(controller.get()).get(1).split(" \\| ")[0];
+			ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+			choose(controller.get(), 1, R.string.audio_context_menu_track_info);
+			controller.get().getSharedPreferences("com.selrelor.remixoffline." + controller.get().getClass().getSimpleName()
+					+ ".PlaylistManager", 0).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+			Activity screen = recreate(controller);
+			shadowOf(Looper.getMainLooper()).idle();
+			// The file can't be found without the playlist's folder: the error toast, then the
+			// track's own info.
+			assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+			assertEquals(title, text(showing(screen), R.id.title_text));
 		}
 	}
 

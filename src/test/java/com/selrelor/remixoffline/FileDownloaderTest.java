@@ -195,6 +195,26 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void cancelWithNoExtrasStopsTheRunningDownloadAndNoCancelRunsAsADownload() throws Exception {
+		// A cancel while nothing runs matches nothing, and the worker does not take it for a request.
+		Intent idle = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
+		idle.putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3"));
+		controller.withIntent(idle).startCommand(0, 1);
+		File to = new File(dir, "slow.mp3");
+		controller.withIntent(request("/slow.mp3", to)).startCommand(0, 2);
+		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+
+		controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)).startCommand(0, 3);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		controller.destroy();
+		slowRelease.countDown();
+		awaitBroadcasts(FileDownloader.BROADCAST_CANCELLED, 2);
+
+		assertFalse(actions().contains(FileDownloader.BROADCAST_ERROR));
+		assertFalse(actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+	}
+
+	@Test
 	public void withoutOverwriteAnExistingFileIsKept() throws Exception {
 		File to = new File(dir, "kept.mp3");
 		Files.write(to.toPath(), "old".getBytes());

@@ -60,6 +60,13 @@ public class WidgetsTest {
 		// The ancestor's fixed width 200 times 0.5 caps the bound width at 100.
 		AspectRatioImageView limited = measure("width", "0.5", 100, 200);
 		assertEquals(200, limited.getMeasuredHeight());
+
+		// In a window, an id that names no ancestor leaves the spec as the bound.
+		AspectRatioImageView unrelated = measure("width", "0.5", 100, 200);
+		((ViewGroup) unrelated.getParent()).removeView(unrelated);
+		activity.setContentView(unrelated);
+		unrelated.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		assertEquals(600, unrelated.getMeasuredHeight());
 	}
 
 	@Test
