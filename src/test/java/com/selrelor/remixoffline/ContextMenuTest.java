@@ -280,21 +280,23 @@ public class ContextMenuTest {
 	}
 
 	@Test
-	public void trackInfoRestoredBeforeThePlaylistComesShowsTheErrorToast() throws Exception {
+	public void trackInfoRestoredBeforeThePlaylistComesShowsTheTracksOwnInfo() throws Exception {
 		// A bundled track's info is still being read when the screen is recreated while its manager
 		// loads the playlist: the restored progress dialog is prepared with no playlist yet.
 		for (Intent intent : AppLauncher.launcherIntents()) {
 			ActivityController<Activity> controller = AppLauncher.launch(intent);
 			String title = AppLauncher.rows(controller.get()).get(1).split(" \\| ")[0];
+			ShadowToast.reset();
 			ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
 			choose(controller.get(), 1, R.string.audio_context_menu_track_info);
 			controller.get().getSharedPreferences("com.selrelor.remixoffline." + controller.get().getClass().getSimpleName()
 					+ ".PlaylistManager", 0).edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 			Activity screen = recreate(controller);
 			shadowOf(Looper.getMainLooper()).idle();
-			// The file can't be found without the playlist's folder: the error toast, then the
-			// track's own info.
-			assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+			// The file can't be found without the playlist's folder: the track's own info shows, after
+			// an error toast on Audio559984.
+			assertEquals(screen instanceof Audio559984 ? screen.getString(R.string.error_could_not_get_selected_item) : null,
+					ShadowToast.getTextOfLatestToast());
 			assertEquals(title, text(showing(screen), R.id.title_text));
 		}
 	}
