@@ -1795,7 +1795,7 @@ public class Audio559985 extends AndromoActivity
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
                         final LiveStreamTask liveTask =
-                            new LiveStreamTask(new LiveStreamInfoCallback(this, item));
+                            new LiveStreamTask(new Audio559985_LiveStreamInfoCallback(this, item));
 
                         currentTask = liveTask;
                         liveTask.execute(new String[]{item.url});
@@ -1808,7 +1808,7 @@ public class Audio559985 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    final Audio559985_TrackInfoCallback callback = new Audio559985_TrackInfoCallback(this, item);
 
                     // Local stream
                     if (item.isAsset()) {
@@ -1834,7 +1834,7 @@ public class Audio559985 extends AndromoActivity
                             // The failure is posted rather than handled inline, so it runs after
                             // this dialog has finished being prepared.
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(this, item));
+                                handler.post(new Audio559985_TrackInfoFailureRunnable(this, item));
                             }
                         }
                     }
@@ -1849,7 +1849,7 @@ public class Audio559985 extends AndromoActivity
                 // Nothing to load, for example after the load was cancelled. The loading dialog is
                 // dismissed from a posted runnable.
                 if (handler != null) {
-                    handler.post(new TrackInfoDismissRunnable(this));
+                    handler.post(new Audio559985_TrackInfoDismissRunnable(this));
                 }
             }
             break;
@@ -3954,7 +3954,7 @@ public class Audio559985 extends AndromoActivity
      * onCreateDialog passes other ids to the base class, so these two must not clash with ids used
      * there.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
 }

@@ -21,8 +21,8 @@ public class LiveStreamTask extends LoadTask<String, TrackInfo> {
 	public interface TrackLoadListener {
 		void onTrackLoaded(TrackInfo trackInfo);
 
-		/** html is the stream url the task was given; errorCode a RemoteTrackTaskListener.TrackReason code. */
-		void onLoadFailed(String html, int errorCode);
+		/** streamUrl is the url the task was given; errorCode a RemoteTrackTaskListener.TrackReason code. */
+		void onLoadFailed(String streamUrl, int errorCode);
 	}
 
 	private final TrackLoadListener loadListener;

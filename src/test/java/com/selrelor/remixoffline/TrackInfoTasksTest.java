@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The track-info tasks run as the screens run them: executed on the main thread, reporting to a
  * listener of either form (Audio559984's RemoteTrackTaskListener; the TrackLoadListener /
- * InfoCallback of the $-files, here Audio559983$16).
+ * InfoCallback of the screens' callback classes, here Audio559983.LiveStreamInfoCallback).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -145,7 +145,7 @@ public class TrackInfoTasksTest {
 	public void liveStreamTaskGivesStatusPageToBothListenerForms() throws Exception {
 		String url = base + "/;stream.mp3";
 		Screen screen = new Screen();
-		LiveStreamTask task = new LiveStreamTask(new Audio559983$16(screen, live(url)));
+		LiveStreamTask task = new LiveStreamTask(new Audio559983.LiveStreamInfoCallback(screen, live(url)));
 		task.execute(new String[]{ url });
 		finish(task);
 		assertStatus(screen.shown);
@@ -170,7 +170,7 @@ public class TrackInfoTasksTest {
 		RemoteTrackTaskListener.TrackReason[] reasons = { RemoteTrackTaskListener.TrackReason.UNPARSABLE, RemoteTrackTaskListener.TrackReason.UNREACHABLE };
 		for (int i = 0; i < urls.length; i++) {
 			Screen screen = new Screen();
-			LiveStreamTask task = new LiveStreamTask(new Audio559983$16(screen, live(urls[i])));
+			LiveStreamTask task = new LiveStreamTask(new Audio559983.LiveStreamInfoCallback(screen, live(urls[i])));
 			task.execute(new String[]{ urls[i] });
 			finish(task);
 			assertSame(TrackInfo.empty(), screen.shown);
@@ -267,7 +267,7 @@ public class TrackInfoTasksTest {
 		answer = new CountDownLatch(1);
 		String url = base + "/";
 		Screen screen = new Screen();
-		LiveStreamTask task = new LiveStreamTask(new Audio559983$16(screen, live(url)));
+		LiveStreamTask task = new LiveStreamTask(new Audio559983.LiveStreamInfoCallback(screen, live(url)));
 		task.execute(new String[]{ url });
 		assertTrue(requested.await(5, TimeUnit.SECONDS));
 		task.cancel(true);

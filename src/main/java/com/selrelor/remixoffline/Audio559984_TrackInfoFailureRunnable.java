@@ -4,13 +4,13 @@ package com.selrelor.remixoffline;
  * Opens the info dialog with only the item's own title and description; every other info field is
  * emptied.
  */
-final class Audio559984$18
+final class Audio559984_TrackInfoFailureRunnable
   implements Runnable
 {
   final Audio559984 outer;
   final AudioItem track;
 
-  Audio559984$18(Audio559984 audio, AudioItem item)
+  Audio559984_TrackInfoFailureRunnable(Audio559984 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -19,7 +19,7 @@ final class Audio559984$18
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio559984.DIALOG_GETTING_TRACK_INFO);
     this.outer.metadataTask = null;
     this.outer.gettingTrackItem = null;
     this.outer.infoTitle = this.track.title;
@@ -30,6 +30,6 @@ final class Audio559984$18
     this.outer.infoDescription = this.track.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio559984.DIALOG_SHOW_TRACK_INFO);
   }
 }

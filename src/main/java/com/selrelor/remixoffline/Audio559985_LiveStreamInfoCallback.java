@@ -3,13 +3,13 @@ package com.selrelor.remixoffline;
 /**
  * Bound to one item; a loaded track goes back to the activity along with that item.
  */
-final class LiveStreamInfoCallback
+final class Audio559985_LiveStreamInfoCallback
   implements LiveStreamTask.TrackLoadListener
 {
   final Audio559985 outer;
   final AudioItem track;
 
-  LiveStreamInfoCallback(Audio559985 audio, AudioItem item)
+  Audio559985_LiveStreamInfoCallback(Audio559985 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -22,10 +22,10 @@ final class LiveStreamInfoCallback
   }
 
   @Override
-  public final void onLoadFailed(String html, int errorCode)
+  public final void onLoadFailed(String streamUrl, int errorCode)
   {
-    // Only these failure codes keep the returned page
+    // Only these failure codes keep the stream url
     if ((errorCode == -3) || (errorCode == -1))
-      this.outer.lastBadHtml = html;
+      this.outer.lastBadHtml = streamUrl;
   }
 }

@@ -2,15 +2,15 @@ package com.selrelor.remixoffline;
 
 /**
  * Copies the item's title and description, plus any received details, into the track info fields,
- * then opens dialog 2.
+ * then opens the track info dialog.
  */
-final class TrackInfoCallback
+final class Audio559985_TrackInfoCallback
   implements InfoCallback
 {
   final Audio559985 outer;
   final AudioItem track;
 
-  TrackInfoCallback(Audio559985 audio, AudioItem item)
+  Audio559985_TrackInfoCallback(Audio559985 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -19,7 +19,7 @@ final class TrackInfoCallback
   @Override
   public final void onInfoReceived(TrackDetails details)
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio559985.DIALOG_TRACK_INFO_LOADING);
     this.outer.currentTask = null;
     this.outer.trackInfoTitle = this.track.title;
     // Null details still open the dialog, leaving artist, album and year as empty strings.
@@ -40,6 +40,6 @@ final class TrackInfoCallback
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.pendingItem = null;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio559985.DIALOG_TRACK_INFO);
   }
 }

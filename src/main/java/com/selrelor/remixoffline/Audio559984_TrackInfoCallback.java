@@ -3,13 +3,13 @@ package com.selrelor.remixoffline;
 /**
  * Fills the track info fields and opens dialog 2 once details arrive for this item.
  */
-final class Audio559984$17
+final class Audio559984_TrackInfoCallback
   implements InfoCallback
 {
   final Audio559984 outer;
   final AudioItem track;
 
-  Audio559984$17(Audio559984 audio, AudioItem item)
+  Audio559984_TrackInfoCallback(Audio559984 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -18,7 +18,7 @@ final class Audio559984$17
   @Override
   public final void onInfoReceived(TrackDetails details)
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio559984.DIALOG_GETTING_TRACK_INFO);
     this.outer.metadataTask = null;
     this.outer.infoTitle = this.track.title;
     // Null details still open the dialog, with artist, album and year left empty.
@@ -39,6 +39,6 @@ final class Audio559984$17
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.gettingTrackItem = null;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio559984.DIALOG_SHOW_TRACK_INFO);
   }
 }

@@ -3,13 +3,13 @@ package com.selrelor.remixoffline;
 /**
  * Bound to one item; a loaded track is handed back to the activity together with that item.
  */
-final class Audio559984$16
+final class Audio559984_LiveStreamInfoCallback
   implements LiveStreamTask.TrackLoadListener
 {
   final Audio559984 outer;
   final AudioItem track;
 
-  Audio559984$16(Audio559984 audio, AudioItem item)
+  Audio559984_LiveStreamInfoCallback(Audio559984 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -22,10 +22,10 @@ final class Audio559984$16
   }
 
   @Override
-  public final void onLoadFailed(String html, int errorCode)
+  public final void onLoadFailed(String streamUrl, int errorCode)
   {
-    // Only these failure codes keep the returned page
+    // Only these failure codes keep the stream url
     if ((errorCode == -3) || (errorCode == -1))
-      this.outer.lastBadHtml = html;
+      this.outer.lastBadHtml = streamUrl;
   }
 }

@@ -4,13 +4,13 @@ package com.selrelor.remixoffline;
  * Opens the info dialog from the item alone; title and description come from it and every other
  * field is cleared.
  */
-final class TrackInfoFailureRunnable
+final class Audio559985_TrackInfoFailureRunnable
   implements Runnable
 {
   final Audio559985 outer;
   final AudioItem track;
 
-  TrackInfoFailureRunnable(Audio559985 audio, AudioItem item)
+  Audio559985_TrackInfoFailureRunnable(Audio559985 audio, AudioItem item)
   {
     this.outer = audio;
     this.track = item;
@@ -19,7 +19,7 @@ final class TrackInfoFailureRunnable
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio559985.DIALOG_TRACK_INFO_LOADING);
     this.outer.currentTask = null;
     this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.track.title;
@@ -30,6 +30,6 @@ final class TrackInfoFailureRunnable
     this.outer.trackInfoDescription = this.track.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio559985.DIALOG_TRACK_INFO);
   }
 }
