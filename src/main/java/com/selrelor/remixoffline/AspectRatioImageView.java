@@ -38,23 +38,23 @@ public class AspectRatioImageView extends ImageView
         
         TypedArray typedAttrs = context.obtainStyledAttributes(
                 attrs, 
-                AttrResources.Styleable.AspectRatioImageView, 
+                R.styleable.AspectRatioImageView, 
                 defStyle, 
                 0);
         
-        // Attribute index 0 is a bit mask: 1 adjusts to width, 2 to height, and 3 to both.
-        adjustWidthToRatio = (typedAttrs.getInt(0, 0) & 1) == 1;
-        adjustHeightToRatio = (typedAttrs.getInt(0, 0) & 2) == 2;
+        // adjustToRatio is a bit mask: 1 adjusts to width, 2 to height, and 3 to both.
+        adjustWidthToRatio = (typedAttrs.getInt(R.styleable.AspectRatioImageView_adjustToRatio, 0) & 1) == 1;
+        adjustHeightToRatio = (typedAttrs.getInt(R.styleable.AspectRatioImageView_adjustToRatio, 0) & 2) == 2;
         
         
         
         // -1 means no ancestor limit, and onMeasure then skips the lookup.
-        parentViewId = typedAttrs.getResourceId(2, -1);
+        parentViewId = typedAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         
         // Both factors default to 1. At least one factor other than 1 is needed, or the ancestor
         // limit is skipped.
-        parentWidthFactor = typedAttrs.getFloat(3, 1);
-        parentHeightFactor = typedAttrs.getFloat(1, 1);
+        parentWidthFactor = typedAttrs.getFloat(R.styleable.AspectRatioImageView_parentWidthFactor, 1);
+        parentHeightFactor = typedAttrs.getFloat(R.styleable.AspectRatioImageView_parentHeightFactor, 1);
         
         
         // All values are copied into fields before the typed array is recycled.
@@ -134,8 +134,8 @@ public class AspectRatioImageView extends ImageView
             if (adjustWidthToRatio && adjustHeightToRatio)
             {
                 
-                final double dw = (double) d.getIntrinsicWidth();
-                final double dh = (double) d.getIntrinsicHeight();
+                final double dw = d.getIntrinsicWidth();
+                final double dh = d.getIntrinsicHeight();
 
                 // A drawable with no intrinsic size reports -1, so measuring falls back to the
                 // default.
@@ -148,8 +148,8 @@ public class AspectRatioImageView extends ImageView
                 // Largest scale that fits both bounds. Example: bounds 300x400 and drawable
                 // 100x200 give min(3, 2) = 2, so 200x400 plus padding.
                 final double s = Math.min(
-                        Math.abs((double) maxWidth/dw), 
-                        Math.abs((double) maxHeight/dh)
+                        Math.abs(maxWidth/dw), 
+                        Math.abs(maxHeight/dh)
                         );
 
                 // Adding 0.5 before the int cast rounds to the nearest pixel.
@@ -167,7 +167,7 @@ public class AspectRatioImageView extends ImageView
             else if (adjustWidthToRatio)
             {
                 
-                final double dw = (double) d.getIntrinsicWidth();
+                final double dw = d.getIntrinsicWidth();
                 
                 if (dw <= 0)
                 {
@@ -180,7 +180,7 @@ public class AspectRatioImageView extends ImageView
                 super.onMeasure(
                         widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(
-                                (int) (((double) maxWidth * (double) d.getIntrinsicHeight() / dw) + 0.5F) + heightPadding,
+                                (int) ((maxWidth * d.getIntrinsicHeight() / dw) + 0.5F) + heightPadding,
                                 MeasureSpec.EXACTLY));
 
             }
@@ -188,7 +188,7 @@ public class AspectRatioImageView extends ImageView
             else if (adjustHeightToRatio)
             {
                 
-                final double dh = (double) d.getIntrinsicHeight();
+                final double dh = d.getIntrinsicHeight();
                 
                 if (dh <= 0)
                 {
@@ -200,7 +200,7 @@ public class AspectRatioImageView extends ImageView
                 // keeps its spec.
                 super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                                (int) (((double) maxHeight * (double) d.getIntrinsicWidth() / dh) + 0.5F) + widthPadding,
+                                (int) ((maxHeight * d.getIntrinsicWidth() / dh) + 0.5F) + widthPadding,
                                 MeasureSpec.EXACTLY), 
                                 heightMeasureSpec
                         );
