@@ -129,7 +129,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             int firstIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is fully visible, as with an empty list or a row taller
             // than the list, and is stored as 0.
-            if (firstIndex == -1) {
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
 
@@ -165,7 +165,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings( ) {
         boolean success = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;
@@ -283,8 +283,8 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 msg.show();
             }
         } else {
-            String res = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast msg = Toast.makeText(this, res, Toast.LENGTH_LONG);
+            String error = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
+            Toast msg = Toast.makeText(this, error, Toast.LENGTH_LONG);
             msg.show();
         }
     }
@@ -372,12 +372,12 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
         // This checks WRITE_EXTERNAL_STORAGE. The system WRITE_SETTINGS grant is handled by
         // canWriteSettings and requestWriteSettings before this method is reached.
-        String writeSettings = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        int permission = ContextCompat.checkSelfPermission(this, writeSettings);
+        int permission = ContextCompat.checkSelfPermission(this, storagePermission);
         boolean allowed = (permission == PackageManager.PERMISSION_GRANTED);
         if (!allowed) {
-            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, writeSettings);
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission);
             if (showRationale) {
                 // explain first, then request the permission if the user agrees
                 String explanation = getString(R.string.file_save_permission_request);
@@ -389,7 +389,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             // request.
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    String[] perms = { writeSettings };
+                                    String[] perms = { storagePermission };
                                     ActivityCompat.requestPermissions(Audio559984.this, perms, pendingRequestCode);
                                     break;
                                 default:
@@ -591,7 +591,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         // Inflated before the button lookups below, so views from music_controls can be found.
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1); // keep the inflated layout's own id
+            musicControls.setInflatedId(View.NO_ID); // keep the inflated layout's own id
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -879,10 +879,10 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog p = new ProgressDialog(this);
-                p.setMessage(getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             // Acts only while a fetch is running. The cached dialog is discarded
@@ -895,7 +895,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     });
-                dialog = p;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -1157,13 +1157,13 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             infoTitle = track.title;
                             infoShoutcast = "";
                         } else {
-                            String cr = System.getProperty("line.separator");
-                            String descr = info.getSongTitle();
+                            String lineSeparator = System.getProperty("line.separator");
+                            String songTitle = info.getSongTitle();
 
-                            if (descr.length() > 0) {
+                            if (songTitle.length() > 0) {
                                 // Title and stream description are separated by a blank line, as
                                 // in "Song" + separator + separator + "Live set".
-                                infoTitle = track.title + cr + cr + info.getSongTitle();
+                                infoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                             } else {
                                 infoTitle = track.title;
                             }
@@ -1172,11 +1172,11 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                             // Five lines joined by the platform line separator: status, current
                             // and unique listeners, peak, max, bitrate.
-                            infoShoutcast = online + cr;
+                            infoShoutcast = online + lineSeparator;
                             infoShoutcast += getString(R.string.metadata_current_listeners, 
-                                info.currentListeners, info.uniqueListeners) + cr;
-                            infoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + cr;
-                            infoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + cr;
+                                info.currentListeners, info.uniqueListeners) + lineSeparator;
+                            infoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+                            infoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                             infoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                         }
 
@@ -1230,7 +1230,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if ((track != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1395,8 +1395,8 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                         // Only remote, non-live items can be downloaded. Any other item does
                         // nothing here.
-                        boolean remote = ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream());
-                        if (remote) {
+                        boolean cacheable = ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream());
+                        if (cacheable) {
                             // Each PendingIntent gets its own request code from PendingIntentIds. With
                             // no FLAG_UPDATE_CURRENT, an intent that differs only in extras would otherwise
                             // return the earlier PendingIntent with its old TRACK_INDEX.
@@ -1406,29 +1406,29 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             Playlist autoPlayList = this.playlist;
                             String defaultTitle = audioItem.title;
 
-                            Intent nextTrackIntent = new Intent("com.selrelor.remixoffline.audio.action.PLAY", null, this, 
+                            Intent playIntent = new Intent("com.selrelor.remixoffline.audio.action.PLAY", null, this, 
                                 AudioService.class);
-                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", position);
-                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYER_TYPE", 0);
                             if (autoPlayList != null) {
-                                nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_ID", autoPlayList.id);
+                                playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_ID", autoPlayList.id);
                             }
 
-                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_MANAGER_PREFIX", 
+                            playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_MANAGER_PREFIX", 
                                 Audio559984_PlaylistManager.getActionPrefix());
 
                             if ((defaultTitle != null) && !defaultTitle.isEmpty()) {
-                                nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.TITLE", defaultTitle);
+                                playIntent.putExtra("com.selrelor.remixoffline.extra.TITLE", defaultTitle);
                             }
 
                             // The service gets a way to reload this playlist from
                             // Audio559984_playlist.json, the same file loadPlaylist,
                             // expandPlaylist and savePlaylist use.
                             Intent loadPlaylist = Audio559984_PlaylistManager.createLoadIntent(this, "Audio559984_playlist.json");
-                            nextTrackIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT", 
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylist, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT", 
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylist, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-                            PendingIntent autoPlay = PendingIntent.getService(this, requestId, nextTrackIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                            PendingIntent autoPlay = PendingIntent.getService(this, requestId, playIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                             if (autoPlay != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same download goes out as a DOWNLOAD intent carrying the
@@ -1459,15 +1459,15 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // Queues a remote, non-live item without autoplay, through the bound
                         // service or a DOWNLOAD intent.
-                        AudioItem item2 = this.playlist.getItem(position);
-                        boolean ok = (item2 != null && item2.isCacheable() && !item2.type.isLiveStream());
-                        if (ok) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        boolean cacheable = (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream());
+                        if (cacheable) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item2.url);
+                                this.cacheService.queueDownload(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.selrelor.remixoffline.AudioCache.action.DOWNLOAD", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1479,9 +1479,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_CANCEL_CACHE: {
                     // Cancelling needs the bound cache service; there is no intent path.
                     if ((this.playlist != null) && (this.cacheService != null)) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1521,9 +1521,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     if (stop) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
-                        Intent pauseIntent = new Intent(this.audioService.getStopAction(), 
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), 
                             null, this, this.audioService.getClass());
-                        startService(pauseIntent);
+                        startService(stopIntent);
                     }
                     break;
                 }
@@ -1560,14 +1560,14 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE_FROM_CACHE: {
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item2.url);
+                                this.cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.selrelor.remixoffline.AudioCache.action.DELETE", null, 
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1653,22 +1653,22 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int position = this.audioService.getPosition();
-                    String res = "0:00";
+                    String time = "0:00";
                     // A position of -1 means none, so the bar and time show zero.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        res = TimeFormatter.format(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    setCurrentTime(res);
+                    setCurrentTime(time);
 
                     int total = this.audioService.getDuration();
-                    res = "0:00";
+                    time = "0:00";
                     if (total != -1) {
-                        res = TimeFormatter.format(total);
+                        time = TimeFormatter.format(total);
                     }
-                    setTotalTime(res);
+                    setTotalTime(time);
 
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progress loop. progressUpdater reposts itself only
@@ -1897,17 +1897,17 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getStopAction(), 
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), 
                         null, this, this.audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // While this playlist plays, the service moves. Otherwise only the activity
                 // playlist's index moves and the list redraws.
                 if (isPlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(this.audioService.getPreviousAction(), 
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), 
                         null, this, this.audioService.getClass());
-                    startService(pauseIntent);
+                    startService(previousIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1920,9 +1920,9 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(this.audioService.getNextAction(), 
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), 
                         null, this, this.audioService.getClass());
-                    startService(pauseIntent);
+                    startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2174,15 +2174,15 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu( Menu menu ) {
         // Checks the submenu entries that match the stored modes. A repeat mode other than
         // ONE_TRACK or ALL_TRACKS checks repeat off.
-        MenuItem playlistMenu = menu.findItem(R.id.shuffle_mode);
-        if (playlistMenu != null) {
-            SubMenu playlistSubMenu = playlistMenu.getSubMenu();
-            if (playlistSubMenu != null) {
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null) {
+            SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+            if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
-                MenuItem playlistItemToCheck = playlistSubMenu.findItem(
+                MenuItem shuffleItemToCheck = shuffleSubMenu.findItem(
                     (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (playlistItemToCheck != null) {
-                    playlistItemToCheck.setChecked(true);
+                if (shuffleItemToCheck != null) {
+                    shuffleItemToCheck.setChecked(true);
                 }
             }
         }
@@ -2192,16 +2192,16 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeatMenu.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int replay = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        replay = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        replay = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatItemToCheck = repeatSubMenu.findItem(replay);
+                MenuItem repeatItemToCheck = repeatSubMenu.findItem(repeatItemId);
                 if (repeatItemToCheck != null) {
                     repeatItemToCheck.setChecked(true);
                 }
@@ -2264,12 +2264,12 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.url;
+                        shareMessage += currentItem.url;
                     }
                 } else if ((this.playlist != null) && 
                             (this.playlist.getCurrentIndex() != -1)) {
@@ -2961,12 +2961,12 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] unused) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean allowCaching = CachePolicy.verifyFiles();
-                boolean allowDeleting = CachePolicy.autoDownloadQueued();
+                boolean verifyFiles = CachePolicy.verifyFiles();
+                boolean autoDownloadQueued = CachePolicy.autoDownloadQueued();
 
                 if (this.activity.audioService != null) {
-                    boolean isPlaylistSongList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem cueItem = isPlaylistSongList ? 
+                    boolean isPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? 
                         this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = this.activity.playlist.size();
@@ -2981,7 +2981,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String cacheKey = item.url;
-                        boolean isPlaying = item.isSameAs(cueItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (this.activity.cacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
 
@@ -2989,7 +2989,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             // caching is not allowed.
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (allowCaching && (this.activity.cacheService != null) && 
+                                if (verifyFiles && (this.activity.cacheService != null) && 
                                     (cacheItem.cacheKey != null) && (cacheItem.cacheKey.length() > 0)) {
                                     String cachedPath = this.activity.cacheService.getCachedPath(cacheItem.cacheKey);
                                     fileExists = new File(cachedPath).exists();
@@ -3003,13 +3003,13 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                                 // file exists and reset to NONE otherwise. Either way counts as a
                                 // change.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean reDownload = false;
-                                    if (allowCaching && (this.activity.cacheService != null) && 
+                                    boolean fileExists = false;
+                                    if (verifyFiles && (this.activity.cacheService != null) && 
                                         (cacheItem.cacheKey != null) && (cacheItem.cacheKey.length() > 0)) {
                                         String cachedPath = this.activity.cacheService.getCachedPath(cacheItem.cacheKey);
-                                        reDownload = new File(cachedPath).exists();
+                                        fileExists = new File(cachedPath).exists();
                                     }
-                                    if (reDownload) {
+                                    if (fileExists) {
                                         this.activity.cacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         this.activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
@@ -3019,12 +3019,12 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            if (allowDeleting && (state == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
-                                if (!isPlaylistSongList || !isPlaying) {
+                                if (!isPlayingPlaylist || !isCurrentTrack) {
                                     this.activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3033,7 +3033,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
 
                         // The current item's state follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
-                        if (isPlaylistSongList && isPlaying) {
+                        if (isPlayingPlaylist && isCurrentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.STREAMING);
@@ -3067,7 +3067,7 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheKey);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (allowCaching && (this.activity.cacheService != null) && 
+                                if (verifyFiles && (this.activity.cacheService != null) && 
                                     (cacheItem.cacheKey != null) && (cacheItem.cacheKey.length() > 0)) {
                                     String cachedPath = this.activity.cacheService.getCachedPath(cacheItem.cacheKey);
                                     fileExists = new File(cachedPath).exists();
@@ -3077,14 +3077,14 @@ public class Audio559984 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean reDownload = false;
-                                if (allowCaching && (this.activity.cacheService != null) && 
+                                boolean fileExists = false;
+                                if (verifyFiles && (this.activity.cacheService != null) && 
                                     (cacheItem.cacheKey != null) && (cacheItem.cacheKey.length() > 0)) {
                                     String cachedPath = this.activity.cacheService.getCachedPath(cacheItem.cacheKey);
-                                    reDownload = new File(cachedPath).exists();
+                                    fileExists = new File(cachedPath).exists();
                                 }
 
-                                if (reDownload) {
+                                if (fileExists) {
                                     this.activity.cacheService.setDownloaded(cacheKey, true);
                                 } else {
                                     this.activity.cacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
