@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +59,7 @@ public class Audio559985 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     //region UPDBASE VALUES
 
@@ -74,7 +76,7 @@ public class Audio559985 extends AndromoActivity
     /**
      * Used for keeping track of the item of a user permission request for setting a sound
      */
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * The player type associated with all controls in the view
@@ -350,8 +352,7 @@ public class Audio559985 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isParentReachable(this, "material");
-        return result;
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -556,8 +557,7 @@ public class Audio559985 extends AndromoActivity
             else {
                 if (status == PlaylistStatus.SAVED) {
                     // The playlist is saved; load it if it is older than a day.
-                    final long twentyFourHoursInMilliseconds = 86400000;
-                    // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
+                    final long twentyFourHoursInMilliseconds = DateUtils.DAY_IN_MILLIS;
                     loadPlaylistIfStale(twentyFourHoursInMilliseconds);
                 }
             }
@@ -605,12 +605,12 @@ public class Audio559985 extends AndromoActivity
             if (canWriteSettings()) {
                 // Both pending values must still be set. A cancelled or declined confirmation
                 // dialog resets them to -1, and then nothing is set.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -628,19 +628,19 @@ public class Audio559985 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -652,7 +652,7 @@ public class Audio559985 extends AndromoActivity
         // The pending pair is cleared after every permission result, including codes handed to the
         // base class. A later result cannot reuse a stale item index.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -728,17 +728,17 @@ public class Audio559985 extends AndromoActivity
         }
 
         // Set variables from the bundle
-        boolean hadValue = false;
-        // hadValue is true when track info was showing or still loading before recreation. That
-        // decides below how old a playlist may be before it is reloaded.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when track info was showing or still loading before
+        // recreation. That decides below how old a playlist may be before it is reloaded.
         if (savedInstanceState != null) {
-            hadValue = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = hadValue;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                hadValue = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -784,9 +784,9 @@ public class Audio559985 extends AndromoActivity
                 // On a fresh start, a saved playlist is reused if it is younger than 86,400,000 ms
                 // (24 × 60 × 60 × 1000, one day). When restoring a track-info dialog, 0 is passed
                 // instead.
-                if (!showingTrackInfo && !hadValue) {
+                if (!showingTrackInfo && !restoringTrackInfo) {
                     // Only reload a playlist older than a day
-                    final long twentyFourHoursInMilliseconds = 86400000;
+                    final long twentyFourHoursInMilliseconds = DateUtils.DAY_IN_MILLIS;
                     loadPlaylistIfStale(twentyFourHoursInMilliseconds);
                 }
                 else {
@@ -823,7 +823,7 @@ public class Audio559985 extends AndromoActivity
             // An expansion still running in the manager shows refresh progress, deferred until the
             // menu exists.
             if (Audio559985_PlaylistManager.isExpanding(this)) {
-                deferRefreshProgress();
+                startRefreshProgress();
             }
         }
 
@@ -835,11 +835,11 @@ public class Audio559985 extends AndromoActivity
         AdBanner.load(this, adLayout);
 
         // Remember the display rotation
-        WindowManager display = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display theDisplay = display.getDefaultDisplay();
-        if (theDisplay != null) {
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
             // The rotation is read once, at creation.
-            displayRotation = theDisplay.getRotation();
+            displayRotation = display.getRotation();
         }
 
         applyToolbarColor(-1); // Apply default theme colors
@@ -880,7 +880,7 @@ public class Audio559985 extends AndromoActivity
 
         // Is the "refresh" action available?
         if (refreshAvailable) {
-            // The item reference is kept so deferRefreshProgress and startRefreshProgress can
+            // The item reference is kept so startRefreshProgress and stopRefreshProgress can
             // change it later.
             refreshItem = menu.findItem(R.id.refresh);
 
@@ -888,7 +888,7 @@ public class Audio559985 extends AndromoActivity
             if (startRefreshWhenReady) {
                 // Starts progress that was requested before the menu existed, for example while
                 // expanding during onCreate.
-                deferRefreshProgress();
+                startRefreshProgress();
             }
         }
         else {
@@ -1095,11 +1095,10 @@ public class Audio559985 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_PLAYLIST_SHARE = 4;
 
     /**
-     * Evaluates to 1. All context menu group ids must stay distinct, because onContextItemSelected
-     * switches on the group alone.
+     * All context menu group ids must stay distinct, because onContextItemSelected switches on the
+     * group alone.
      */
-    private static final int CONTEXT_MENU_GROUP_PLAYLIST_RINGTONE =
-        CONTEXT_MENU_GROUP_PLAYLIST_NOTIFICATION_SOUND - 1;
+    private static final int CONTEXT_MENU_GROUP_PLAYLIST_RINGTONE = 1;
 
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_GROUP_CACHE_AND_PLAY = 11;
@@ -1238,8 +1237,8 @@ public class Audio559985 extends AndromoActivity
                             Intent loadIntent = Audio559985_PlaylistManager.createLoadIntent(this,
                                     "Audio559985_playlist.json");
                             playIntent.putExtra("com.selrelor.remixoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise an intent
                                 // starts the cache service with the same URI and autoplay intent.
@@ -1271,16 +1270,16 @@ public class Audio559985 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams and non-cacheable items are silently ignored.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            String toUri = audioItem.url;
+                            String fromUri = audioItem.url;
                             if (audioCache != null) {
-                                audioCache.queueDownload(toUri);
+                                audioCache.queueDownload(fromUri);
                             } else {
                                 // Send message to service to add the file to the cache.
                                 Intent serviceIntent = new Intent(
                                     "com.selrelor.remixoffline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra(
-                                    "com.selrelor.remixoffline.extra.FROM_URI", toUri);
+                                    "com.selrelor.remixoffline.extra.FROM_URI", fromUri);
                                 serviceIntent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1414,38 +1413,38 @@ public class Audio559985 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.share: {
-                String stationName = "";
+                String shareText = "";
                 // Now-playing text is used only from a prepared service, and the placeholder
                 // no_track text is skipped. A shareable URI is appended after a space.
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
-                        stationName = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (stationName.length() > 0) {
-                            stationName += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        stationName += item1.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared service, the playlist's current item is described
                     // instead, when one is selected.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    stationName = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
 
                 // An empty result falls back to a line naming the source type's label.
-                if (stationName.length() == 0) {
-                    stationName = getString(R.string.listening_to, AudioLabels.getLabel(this, sourceType));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AudioLabels.getLabel(this, sourceType));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, stationName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1920,8 +1919,7 @@ public class Audio559985 extends AndromoActivity
      */
     private boolean isNewHtml(final String html) {
         // A null URI never counts as new, so no live-stream lookup starts for it.
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
     //endregion
 
@@ -2157,7 +2155,7 @@ public class Audio559985 extends AndromoActivity
 
                     // Only the ringtone type needs a phone radio. Notification and alarm sounds
                     // are still allowed without one.
-                    if (!hasPhoneService() && type == 1) {
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2193,15 +2191,15 @@ public class Audio559985 extends AndromoActivity
         // IllegalArgumentException, so callers must map request codes to types first.
         int resId;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
 
@@ -2229,7 +2227,7 @@ public class Audio559985 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track starts only if the adapter still has an item at this index and the service is
         // connected.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) :
+        AudioItem item = adapter != null ? adapter.getItem(index) :
             null;
 
         // If the position is still valid...
@@ -2240,8 +2238,7 @@ public class Audio559985 extends AndromoActivity
 
             // Send message to service to play the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int trackIndex = index;
-            intent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.selrelor.remixoffline.extra.TRACK_INDEX", index);
 
             startService(intent);
             // titleView is dropped so the next title update looks the view up again.
@@ -2419,7 +2416,7 @@ public class Audio559985 extends AndromoActivity
 
         startService(intent);
         // Progress shows now, or when the refresh item appears.
-        deferRefreshProgress();
+        startRefreshProgress();
     }
 
     //endregion
@@ -2450,9 +2447,9 @@ public class Audio559985 extends AndromoActivity
         if (prefs != null) {
             // The row saved by savePlaybackState is scrolled to. With nothing saved, row 0 is
             // used.
-            int iListIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
+            int listIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(iListIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -2811,11 +2808,10 @@ public class Audio559985 extends AndromoActivity
      * @param itemIndex Index of item to set
      */
     private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
-        // pendingSoundType receives the item index here, not a sound type. The pair (request code
-        // 1..3, item index) is what onActivityResult and onRequestPermissionsResult read back
-        // later.
+        // The pair (request code 1..3, item index) is what onActivityResult and
+        // onRequestPermissionsResult read back later.
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2845,7 +2841,7 @@ public class Audio559985 extends AndromoActivity
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2854,7 +2850,7 @@ public class Audio559985 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -2870,15 +2866,15 @@ public class Audio559985 extends AndromoActivity
                     // Same mapping as onRequestPermissionsResult: request code 3 becomes sound
                     // type 4. getSoundTypeLabel rejects 3, so passing a request code straight
                     // through would throw there.
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2886,7 +2882,7 @@ public class Audio559985 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
     //endregion
@@ -2899,10 +2895,10 @@ public class Audio559985 extends AndromoActivity
      * @param itemIndex Index of item to set
      */
     private void requestWriteSettingsAndSet(int requestCode, int itemIndex) {
-        // The item index is stored in pendingSoundType so onActivityResult can resume the same
+        // The item index is stored in pendingItemIndex so onActivityResult can resume the same
         // request after the settings screen returns.
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2921,7 +2917,7 @@ public class Audio559985 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2930,7 +2926,7 @@ public class Audio559985 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2947,7 +2943,7 @@ public class Audio559985 extends AndromoActivity
         {
             // Settings.System.canWrite exists only from API 23. On older releases the method
             // reports true without asking.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 granted = Settings.System.canWrite(this);
             }
         }
@@ -3002,12 +2998,12 @@ public class Audio559985 extends AndromoActivity
     }
     //endregion
 
-    //region deferRefreshProgress
+    //region startRefreshProgress
 
     /**
      * Shows the "refresh" progress now, or when the refresh item becomes available.
      */
-    private void deferRefreshProgress() {
+    private void startRefreshProgress() {
         boolean progressStarted = false;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -3020,12 +3016,12 @@ public class Audio559985 extends AndromoActivity
     }
     //endregion
 
-    //region startRefreshProgress
+    //region stopRefreshProgress
 
     /**
      * Updates the "refresh" item and clears any pending progress request.
      */
-    private void startRefreshProgress() {
+    private void stopRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -3036,12 +3032,12 @@ public class Audio559985 extends AndromoActivity
     //endregion
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -3053,7 +3049,7 @@ public class Audio559985 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -3191,7 +3187,7 @@ public class Audio559985 extends AndromoActivity
 
         // Clears the refresh indicator and any deferred request, so a stopped activity does not
         // resume showing progress.
-        startRefreshProgress();
+        stopRefreshProgress();
     }
 
     /**
@@ -3904,7 +3900,7 @@ public class Audio559985 extends AndromoActivity
                 }
 
                 // Progress stops even when no expanded playlist is available.
-                startRefreshProgress();
+                stopRefreshProgress();
             } else if ("com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // The playlist was saved
             } else if ("com.selrelor.remixoffline.Audio559985.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3920,7 +3916,7 @@ public class Audio559985 extends AndromoActivity
                             break;
 
                         case ERROR_EXPANDING:
-                            startRefreshProgress();
+                            stopRefreshProgress();
                             break;
 
                         case ERROR_SAVING:
