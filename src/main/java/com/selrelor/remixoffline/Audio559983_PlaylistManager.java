@@ -28,7 +28,7 @@ public class Audio559983_PlaylistManager extends IntentService
     /**
      * Store used by the current load or save operation; cancelled when the service is destroyed or cancelled.
      */
-    private volatile Playlist.PlaylistStore playlistFile;
+    private volatile Playlist.PlaylistStore playlistStore;
     
     private volatile Playlist.PlaylistBuilder expander;
     
@@ -51,7 +51,7 @@ public class Audio559983_PlaylistManager extends IntentService
     /**
      * The shared preferences file name is this prefix without its trailing dot.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.selrelor.remixoffline.Audio559983.PlaylistManager.";
     }
     
@@ -141,9 +141,9 @@ public class Audio559983_PlaylistManager extends IntentService
        
         Playlist playlist = null;
         
-        this.playlistFile = new Playlist.PlaylistStore();
+        this.playlistStore = new Playlist.PlaylistStore();
         
-        if (this.playlistFile != null)
+        if (this.playlistStore != null)
         {
             
             try
@@ -153,22 +153,22 @@ public class Audio559983_PlaylistManager extends IntentService
                 // the age.
                 final long now = System.currentTimeMillis();
                 
-                this.playlistFile.load(this, filename);
+                this.playlistStore.load(this, filename);
                 
                 // On a cancelled or failed store, no status is set here and null is returned, so
                 // the caller's status stays.
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
                 {
                     // A negative age means a timestamp in the future, which counts as STALE when a
                     // positive max age is given. Example: max age 86,400,000 and age 90,000,000
                     // give STALE.
-                    final long age = now - this.playlistFile.timestamp;
+                    final long age = now - this.playlistStore.timestamp;
                     
                     
                     // only check if data was stale if a max age was provided
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
                     {
-                        playlist = this.playlistFile.getPlaylist(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -203,11 +203,10 @@ public class Audio559983_PlaylistManager extends IntentService
      * Reads the last status stored in the shared preferences.
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
-        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        PlaylistStatus status = defaultStatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         // Same file that setStatus writes, so the status can be read without a running service.
-        SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         // The stored name must match a PlaylistStatus constant, or valueOf throws.
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
@@ -227,14 +226,14 @@ public class Audio559983_PlaylistManager extends IntentService
         {
             this.setStatus(PlaylistStatus.SAVING);
             
-            this.playlistFile = new Playlist.PlaylistStore(playlist);
+            this.playlistStore = new Playlist.PlaylistStore(playlist);
             
-            if (this.playlistFile == null) return;
+            if (this.playlistStore == null) return;
             
             try
             {
                 
-                this.playlistFile.save(this, filename);
+                this.playlistStore.save(this, filename);
                 
                 this.setStatus(PlaylistStatus.SAVED);
                 
@@ -273,7 +272,7 @@ public class Audio559983_PlaylistManager extends IntentService
         // The field is set first so that broadcastError reads the new status.
         this.status = status;
         
-        SharedPreferences prefs = this.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -348,14 +347,14 @@ public class Audio559983_PlaylistManager extends IntentService
         
         // A save in progress is left to finish; only a running or pending load is marked
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null)
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null)
         {
             
             // a running save is left to finish
-            if (this.playlistFile.isLoading() || this.playlistFile.isSaving())
+            if (this.playlistStore.isLoading() || this.playlistStore.isSaving())
             {
                 
-                this.playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 
             }
         }
@@ -410,7 +409,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 
                 
                 if (this.cancelled
-                        || ((this.playlistFile != null && this.playlistFile.isCancelled())
+                        || ((this.playlistStore != null && this.playlistStore.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())))
                 {
                     // The cancel flag, or a cancelled store or builder, overrides any load result,
@@ -468,7 +467,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 if (current == null)
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 
@@ -490,7 +489,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 if (this.cancelled)
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, current.id);
+                    this.broadcastError(null, current.id);
                     playlist = null;
                     return;
                 }
@@ -528,7 +527,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 if (this.expander != null && this.expander.isCancelled())
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 
@@ -540,7 +539,7 @@ public class Audio559983_PlaylistManager extends IntentService
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 
@@ -600,7 +599,7 @@ public class Audio559983_PlaylistManager extends IntentService
             
             this.cancelled = true;
             
-            if (this.playlistFile != null) this.playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (this.playlistStore != null) this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             if (this.expander != null) this.expander.cancel();
             
             this.stopSelf();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,12 +19,12 @@ import java.io.IOException;
  */
 public class Audio559984_PlaylistManager extends IntentService
 {
-  private static final String ANDROID_ACTION_PREFIX = "com.selrelor.remixoffline.Audio559984.PlaylistManager.action.";
+  private static final String ACTION_PREFIX = "com.selrelor.remixoffline.Audio559984.PlaylistManager.action.";
   private static final String BROADCAST_PREFIX = "com.selrelor.remixoffline.Audio559984.PlaylistManager.broadcast.";
-  private static final String ACTION_CANCEL = ANDROID_ACTION_PREFIX + "CANCEL";
-  private static final String ACTION_EXPAND = ANDROID_ACTION_PREFIX + "EXPAND";
-  private static final String ACTION_LOAD = ANDROID_ACTION_PREFIX + "LOAD";
-  private static final String ACTION_SAVE = ANDROID_ACTION_PREFIX + "SAVE";
+  private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+  private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+  private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+  private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
   private static final String BROADCAST_ACTION_ERROR = BROADCAST_PREFIX + "ERROR";
   private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
   private static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -41,7 +42,7 @@ public class Audio559984_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistStore playlistStore;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio559984_PlaylistManager()
@@ -68,24 +69,24 @@ public class Audio559984_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     Playlist playlist = null;
-    this.loader = new Playlist.PlaylistStore();
-    if (this.loader != null)
+    this.playlistStore = new Playlist.PlaylistStore();
+    if (this.playlistStore != null)
     {
       try
       {
         // The clock is read before loading, so the load's own duration does not count toward the
         // age.
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.playlistStore.load(this, fileName);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // Example: a playlist stored 3600000 ms before now, with the 86400000 ms default, has
           // age 3600000 and is accepted. A future timestamp gives a negative age and is rejected.
-          long age = now - this.loader.timestamp;
+          long age = now - this.playlistStore.timestamp;
           // A non-positive maximum age accepts any stored playlist
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -110,7 +111,7 @@ public class Audio559984_PlaylistManager extends IntentService
 
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.selrelor.remixoffline.Audio559984.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.selrelor.remixoffline.Audio559984.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", result.name()));
@@ -136,16 +137,16 @@ public class Audio559984_PlaylistManager extends IntentService
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistStore(playlist);
-      if (this.loader == null)
+      this.playlistStore = new Playlist.PlaylistStore(playlist);
+      if (this.playlistStore == null)
         return;
       try
       {
-        this.loader.save(this, fileName);
+        this.playlistStore.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -165,7 +166,7 @@ public class Audio559984_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.selrelor.remixoffline.Audio559984.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.selrelor.remixoffline.Audio559984.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -185,7 +186,7 @@ public class Audio559984_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ACTION_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -230,8 +231,8 @@ public class Audio559984_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A store that is loading or saving is marked cancelled, except while the status is SAVING.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving())))
+      this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isAdding()) || (this.expander.isBuilding())))
       this.expander.cancel();
     super.onDestroy();
@@ -248,7 +249,7 @@ public class Audio559984_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME");
       // Without this extra, a playlist older than 86400000 ms (24 hours) is treated as stale.
-      long maxAgeMillis = intent.getLongExtra("com.selrelor.remixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.selrelor.remixoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,7 +259,7 @@ public class Audio559984_PlaylistManager extends IntentService
       Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
       // Cancellation from any source wins even when a playlist came back. That playlist is then
       // neither broadcast nor made current.
-      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+      if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(fileName, null);
@@ -270,7 +271,7 @@ public class Audio559984_PlaylistManager extends IntentService
         {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The current playlist is replaced before the broadcast, so receivers calling
           // getCurrentPlaylist get the new one.
           currentPlaylist = loadedPlaylist;
@@ -282,7 +283,7 @@ public class Audio559984_PlaylistManager extends IntentService
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status extra tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
       notLoadedIntent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -354,7 +355,7 @@ public class Audio559984_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.selrelor.remixoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcastManager.sendBroadcast(expandedIntent);
@@ -392,8 +393,8 @@ public class Audio559984_PlaylistManager extends IntentService
       // This flag is never cleared, so any later LOAD or EXPAND handled by this instance also ends
       // as cancelled.
       this.cancelled = true;
-      if (this.loader != null)
-        this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+      if (this.playlistStore != null)
+        this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

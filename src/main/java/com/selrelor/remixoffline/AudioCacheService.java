@@ -31,10 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheControl {
 
-    private com.selrelor.remixoffline.AudioCacheService.FileDownloaderReceiver downloaderReceiver;
-    private com.selrelor.remixoffline.AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private com.selrelor.remixoffline.AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
-    private com.selrelor.remixoffline.AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
     private String currentFileName = "";
     private String loadingFileName;
     private String savingFileName;
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 try {
                                     autoplayIntent.send();
                                 }
-                                catch (PendingIntent.CanceledException e2) {
+                                catch (PendingIntent.CanceledException e) {
                                     // Do nothing.
                                 }
                             }
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Notification channels exist only from API 26. The id "audio_cache" must match the
         // channel id in getNotificationBuilder. Low importance means the channel makes no sound,
         // and VISIBILITY_SECRET hides it on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // An intent matches only if every category it carries is in the filter. Adding
             // CATEGORY_DEFAULT lets the senders' broadcasts, which include it, get through.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new com.selrelor.remixoffline.AudioCacheService.FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
             }
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.selrelor.remixoffline.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.selrelor.remixoffline.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new com.selrelor.remixoffline.AudioCacheService.AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcaster.registerReceiver(saverReceiver, intentFilter);
                 // Cleared at registration so a stale name cannot block a later save.
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.selrelor.remixoffline.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.selrelor.remixoffline.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new com.selrelor.remixoffline.AudioCacheService.AudioCacheLoaderReceiver();
+            loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
                 // Cleared at registration so a stale name cannot block a later load.
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.selrelor.remixoffline.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.selrelor.remixoffline.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver = new com.selrelor.remixoffline.AudioCacheService.AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
             }
@@ -655,7 +655,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeBefore = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -839,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.selrelor.remixoffline.extra.FILENAME", fileName);
             loadingFileName = fileName;
-            AudioCacheService.this.startService(loadIntent);
+            startService(loadIntent);
             // A file that is being loaded is no longer queued.
             if (fileName.equals(queuedFileName)) {
                 queuedFileName = "";
@@ -857,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
 
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
         }
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Stores a cached track's playback (cue) position; the screens pass 0 to reset it.
      */
     public final void setPlaybackPosition(String key, int position) {
-        setProgress2(key, position);
+        setProgress(key, position);
     }
 
     public final void setItemState(String key, CacheItem.CacheState state) {
@@ -942,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.selrelor.remixoffline.extra.FILENAME", fileName);
                 loadIntent.putExtra("com.selrelor.remixoffline.extra.MERGE_AND_DELETE", true);
-                AudioCacheService.this.startService(loadIntent);
+                startService(loadIntent);
             }
         }
     }
@@ -997,9 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String dataPath = cacheMap.getPath(key);
                 if (new File(dataPath).exists()) {
                     cacheMap.setState(key, CacheItem.CacheState.READY);
-                    String errorMessage = "com.selrelor.remixoffline.AudioCache.broadcast.ALREADY_IN_CACHE";
                     Intent intent = new Intent();
-                    intent.setAction(errorMessage);
+                    intent.setAction("com.selrelor.remixoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.selrelor.remixoffline.extra.FROM_URI", key);
                     intent.putExtra("com.selrelor.remixoffline.extra.TO_PATH", dataPath);
@@ -1031,12 +1029,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (autoplayIntent != null) {
                 downloaderIntent.putExtra("com.selrelor.remixoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            boolean shareFilterName = false;
-            downloaderIntent.putExtra("com.selrelor.remixoffline.extra.OVERWRITE", shareFilterName);
+            downloaderIntent.putExtra("com.selrelor.remixoffline.extra.OVERWRITE", false);
             ArrayList<String> unsupportedMimeTypes = new ArrayList<>();
             unsupportedMimeTypes.add("text/html");
             downloaderIntent.putStringArrayListExtra("com.selrelor.remixoffline.extra.UNACCEPTABLE_MIME_TYPES", unsupportedMimeTypes);
-            AudioCacheService.this.startService(downloaderIntent);
+            startService(downloaderIntent);
             addPendingDownload(key);
             return true;
         }
